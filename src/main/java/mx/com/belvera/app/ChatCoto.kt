@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-internal class ChatCoto(context: Context,private val vault:Vault) {
+class ChatCoto(context: Context,private val vault:Vault) {
     private val appContext=context.applicationContext
     private val prefs=context.getSharedPreferences("belvera_chat",Context.MODE_PRIVATE)
     val licencia:String

@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Holds one session: a usuario and its key. Most calls revalidate it against the database through
  * sesion(), coto() or validarComunidad() before querying.
  */
-internal class CotoRepository(
+class CotoRepository(
     private val db: CotoSql,
     private val zone: ZoneId = ZoneId.of("America/Mexico_City")
 ) {
@@ -207,8 +207,8 @@ internal class CotoRepository(
         require(filas.size<65){"Hay demasiadas computadoras registradas. Solicita a la administración que revise la configuración."}
         return filas.mapNotNull {
             val login=it.texto("usuario").trim().substringBefore('/').lowercase()
-            val identificador=if('@'in login)login else "$login@mensajes.example"
-            identificador.takeIf{dato->dato.matches(Regex("[a-z0-9_-]{1,100}@mensajes\\.example"))}
+            val identificador=if('@' in login)login else "$login@mensajeria.example"
+            identificador.takeIf{dato->dato.matches(Regex("[a-z0-9_-]{1,100}@mensajeria\\.example"))}
         }.distinct().also{require(it.isNotEmpty()){"No hay una computadora registrada para recibir el saludo. Abre PuntoDemo actualizado en la computadora de tu comunidad y vuelve a intentar."}}
     }
 
@@ -607,8 +607,8 @@ internal class CotoRepository(
         // constraint. ck_reserva_politica is matched by constraint name. Anything else is rethrown
         // unchanged.
         when{
-            "1062"in mensaje||mensaje.contains("Duplicate",ignoreCase=true)||"1213"in mensaje->error("Ese horario acaba de ocuparse. Actualiza y elige otro.")
-            "ck_reserva_politica"in mensaje||"4025"in mensaje->error("La fecha o el horario ya no están permitidos. Actualiza la disponibilidad.")
+            "1062" in mensaje||mensaje.contains("Duplicate",ignoreCase=true)||"1213" in mensaje->error("Ese horario acaba de ocuparse. Actualiza y elige otro.")
+            "ck_reserva_politica" in mensaje||"4025" in mensaje->error("La fecha o el horario ya no están permitidos. Actualiza la disponibilidad.")
             else->throw conflictoServidor
         }
     }
@@ -736,7 +736,7 @@ internal class CotoRepository(
         // The id must be a canonical lowercase UUID string. Uppercase input is rejected.
         require(java.util.UUID.fromString(id).toString()==id)
         // The jid must be "cel", 12 hex characters and the fixed domain.
-        require(jid.matches(Regex("""cel[0-9a-f]{12}@mensajes\.example""")))
+        require(jid.matches(Regex("""cel[0-9a-f]{12}@mensajeria\.example""")))
         require(propiedades(coto).any{it.id==propiedad}){"La casa ya no pertenece a tu cuenta."}
         require(accesosApertura(coto).any{it.equipoId==e.equipoId&&it.puerta==e.puerta}){"Este acceso ya no está disponible."}
         // The hash binds the key to the exact request: id, jid, community, house, device and door.

@@ -57,7 +57,7 @@ class InmueblesComunidadActivity : ComponentActivity() {
         web.settings.allowFileAccess = false
         web.settings.allowContentAccess = true
         web.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        web.settings.supportMultipleWindows = true
+        web.settings.setSupportMultipleWindows(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false)
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(v: WebView, url: String) {

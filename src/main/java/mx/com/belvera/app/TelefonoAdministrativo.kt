@@ -26,7 +26,7 @@ object TelefonoAdministrativo {
     fun conectar(c: Context): Triple<Vault, ConexionMovil, SqlServidor> {
         val v = Vault(c)
         val con = v.cargar() ?: error("Escribe el código de conexión.")
-        val manager = ServidorMovilManager(direct = SqlDirectoAndroid(SqlDirectoNativo(true)))
+        val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo(true)))
         // A blocking exception from the manager takes precedence over the generic error text.
         if (!manager.iniciar(con)) throw manager.ultimoBloqueo ?: IllegalStateException(manager.ultimoError ?: "No se pudo conectar.")
         return Triple(v, con, SqlServidor(manager))
@@ -117,7 +117,7 @@ object TelefonoAdministrativo {
         // the expected pattern are kept, deduplicated.
         return t.db.query(
             "SELECT d.jid FROM cotos_telefono_dispositivos d JOIN cotos_telefono_administrativos a ON a.idcoto=d.idcoto AND a.id=d.idusuario AND BINARY a.dispositivo=BINARY d.dispositivo WHERE a.id=%s AND a.idcoto=%s AND a.activo=1 AND d.tipo='ADMIN' AND d.vigente>UTC_TIMESTAMP()",
-            listOf(id, coto)).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@mensajes\\.example")) }.distinct()
+            listOf(id, coto)).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@mensajeria\\.example")) }.distinct()
     }
 
     fun leerLlamada(t: TelefonoRepo, id: String, coto: Long, columnas: String): List<Map<String, Any?>> {
@@ -192,7 +192,7 @@ object TelefonoAdministrativo {
                     "SELECT 1 FROM cotos_miembros m WHERE m.id=d.idusuario AND m.idpropiedad=p.id AND m.idcliente_principal=p.idcliente " +
                     "AND m.activo=1 AND m.grupo_persona='FAMILIA_INTERNA' AND COALESCE(m.caseta_solo_control,0)=0))",
                 listOf(casa, coto)
-            ).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@mensajes\\.example")) }.distinct()
+            ).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@mensajeria\\.example")) }.distinct()
         }
         // A call with no reachable device is never inserted.
         require(destinos.isNotEmpty()) { "No hay un teléfono disponible para recibir esta llamada." }

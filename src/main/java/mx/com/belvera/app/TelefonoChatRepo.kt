@@ -43,7 +43,7 @@ class TelefonoChatRepo(
     val destinos = if (destino < 0) TelefonoAdministrativo.destinos(tel, coto, -destino, "chat").map { mapOf("jid" to it) }
       else if (destino == 0L) tel.db.query("SELECT TRIM(loginchat) AS jid FROM generalescaja WHERE idempresa=%s AND TRIM(COALESCE(loginchat,''))<>''", listOf(coto))
       else tel.db.query("SELECT DISTINCT d.jid FROM cotos_telefono_dispositivos d JOIN cotos_propiedades p ON p.id=%s AND p.idcoto=d.idcoto AND p.idcliente=d.idcliente AND p.activo=1 WHERE d.idcoto=%s AND (d.idpropiedad=0 OR d.idpropiedad=p.id) AND d.vigente>UTC_TIMESTAMP() AND (d.tipo='TITULAR' AND d.idusuario=p.idcliente OR d.tipo='MIEMBRO' AND EXISTS(SELECT 1 FROM cotos_miembros m WHERE m.id=d.idusuario AND m.idpropiedad=p.id AND m.idcliente_principal=p.idcliente AND m.activo=1 AND m.grupo_persona='FAMILIA_INTERNA' AND COALESCE(m.caseta_solo_control,0)=0))", listOf(destino, coto))
-    val sent = runCatching { tel.chat.avisarChat(coto, id, destinos.map { texto(it, "jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@easycaja.chat" } }.distinct()) }.getOrDefault(0)
+    val sent = runCatching { tel.chat.avisarChat(coto, id, destinos.map { texto(it, "jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@mensajeria.example" } }.distinct()) }.getOrDefault(0)
     return if (sent > 0) "Guardado · aviso enviado. No confirma lectura." else "Guardado en el historial · aviso inmediato pendiente. No lo repitas."
   }
 

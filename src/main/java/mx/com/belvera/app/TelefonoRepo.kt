@@ -496,7 +496,7 @@ class TelefonoRepo(
         val residentes = db.query(
             "SELECT DISTINCT jid FROM cotos_telefono_dispositivos WHERE idcoto=%s AND idcliente=%s AND " +
                 "(idpropiedad=0 OR idpropiedad=%s) AND vigente>UTC_TIMESTAMP()", listOf(coto, cliente.texto("idcliente"), propiedad)
-        ).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@enlace\\.example")) }
+        ).map { it.texto("jid") }.filter { it.matches(Regex("cel[0-9a-f]{12}@mensajeria\\.example")) }
         require(residentes.isNotEmpty()) { "No hay residentes con el teléfono registrado en esta propiedad." }
         val id = UUID.randomUUID().toString()
         val canal = UUID.randomUUID().toString().replace("-", "")
@@ -550,7 +550,7 @@ class TelefonoRepo(
             "SELECT DISTINCT TRIM(loginchat) AS jid FROM generalescaja WHERE idempresa=%s AND TRIM(COALESCE(loginchat,''))<>'' " +
                 "UNION SELECT jid FROM cotos_telefono_dispositivos WHERE idcoto=%s AND tipo='CASETA' AND vigente>UTC_TIMESTAMP()",
             listOf(coto, coto)
-        ).map { it.texto("jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@enlace.example" } }
+        ).map { it.texto("jid").substringBefore('/').let { jid -> if ('@' in jid) jid else "$jid@mensajeria.example" } }
         else db.query(
             "SELECT DISTINCT jid FROM cotos_telefono_dispositivos WHERE idcoto=%s AND idcliente=%s AND " +
                 "(idpropiedad=0 OR idpropiedad=%s) AND vigente>UTC_TIMESTAMP() AND dispositivo<>%s " +
@@ -558,7 +558,7 @@ class TelefonoRepo(
                 "AND BINARY b.tipo_persona=BINARY cotos_telefono_dispositivos.tipo AND b.idpersona=cotos_telefono_dispositivos.idusuario " +
                 "AND b.idcasa_bloqueada=%s)",
             listOf(coto, destino["idcliente"], casa, dispositivo, propia)
-        ).map { it.texto("jid") }).filter { it.matches(Regex("[a-zA-Z0-9_-]{1,100}@enlace\\.example")) }.distinct()
+        ).map { it.texto("jid") }).filter { it.matches(Regex("[a-zA-Z0-9_-]{1,100}@mensajeria\\.example")) }.distinct()
         require(jids.isNotEmpty()) {
             if (llamarCaseta) "No hay una terminal de caseta disponible."
             else "Esta casa no está disponible para recibir llamadas en este momento."
@@ -623,7 +623,7 @@ class TelefonoRepo(
             val vault = Vault(context)
             val servidor = vault.cargar() ?: error("Abre BelveRa y selecciona tu servidor.")
             val acceso = vault.cargarAcceso(servidor) ?: error("Entra a BelveRa para recibir llamadas.")
-            val manager = ServidorMovilManager(directo = SqlDirectoAndroid(SqlDirectoNativo(true)))
+            val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo(true)))
             if (!manager.iniciar(servidor)) throw (manager.ultimoBloqueo
                 ?: IllegalStateException(manager.ultimoError ?: "No se pudo conectar con tu comunidad."))
             val db = SqlServidor(manager)
@@ -638,7 +638,7 @@ class TelefonoRepo(
         fun empleado(context: Context, nombre: String, clave: String): TelefonoRepo {
             val vault = Vault(context)
             val servidor = vault.cargar() ?: error("Selecciona primero el servidor.")
-            val manager = ServidorMovilManager(directo = SqlDirectoAndroid(SqlDirectoNativo(true)))
+            val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo(true)))
             if (!manager.iniciar(servidor)) throw (manager.ultimoBloqueo
                 ?: IllegalStateException(manager.ultimoError ?: "No se pudo conectar con tu comunidad."))
             val db = SqlServidor(manager)

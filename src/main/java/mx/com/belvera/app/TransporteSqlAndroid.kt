@@ -13,7 +13,7 @@ import mx.com.belvera.app.sql.Plataforma
 
 import org.json.JSONObject
 
-private class TransporteSqlAndroid : Plataforma {
+internal class TransporteSqlAndroid : Plataforma {
   private var socket: Socket? = null
   /**
    * Holds the protocol phase reached; it is used only in error messages.

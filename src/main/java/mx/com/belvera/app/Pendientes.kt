@@ -1,0 +1,167 @@
+package mx.com.belvera.app
+
+import android.app.Activity
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.IBinder
+import android.webkit.WebView
+import android.widget.LinearLayout
+import androidx.activity.ComponentActivity
+import java.io.File
+import java.time.Instant
+import mx.com.belvera.shared.Usuario
+import org.json.JSONObject
+
+class InicioPersonalizable(private val activity: ComponentActivity, private val clave: String, private val accesos: List<AccesoInicio>) {
+    fun crear(): LinearLayout = TODO("Home, settings, language and improvements")
+}
+
+object ActualizacionCoto {
+    fun comprobar(context: Context, manual: Boolean = false) { if (manual) TODO("Home, settings, language and improvements") }
+}
+
+object AvisoCasetaPush {
+    fun configurarSonido(context: Context): Unit = TODO("Home, settings, language and improvements")
+}
+
+object EstrellaDocumentos {
+    var abrir: ((ComponentActivity, String) -> Unit)? = null
+    fun mostrar(activity: ComponentActivity) { if (abrir != null) TODO("Documents and assemblies") }
+}
+
+
+internal class DemoSql : CotoSql {
+    override fun query(sql: String, p: List<Any?>): List<Map<String, Any?>> = TODO("Demo tour")
+    override fun execute(sql: String, p: List<Any?>): ResultadoEjecucionMovil = TODO("Demo tour")
+}
+
+object MensajeInvitacion {
+    fun token(p: PaseQr): String = TODO("Messaging, gate opening and guest passes")
+    fun restante(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")
+    fun enlace(url: String): String = TODO("Messaging, gate opening and guest passes")
+    fun texto(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")
+}
+
+object CompartirInvitacion {
+    fun imagen(
+        qr: Bitmap, comunidad: String, invitado: String, propiedad: String, desde: String, hasta: String, zona: String,
+        entrada: String, logo: Bitmap?, acceso: String = "", restante: String = "", incluirAyuda: Boolean = false, incluirLlegada: Boolean = false,
+    ): Bitmap = TODO("Messaging, gate opening and guest passes")
+    fun guardar(context: Context, imagen: Bitmap): Uri = TODO("Messaging, gate opening and guest passes")
+    fun whatsapp(activity: Activity, uri: Uri, texto: String): Unit = TODO("Messaging, gate opening and guest passes")
+}
+
+internal object ConsultasAvisosCaseta {
+    fun preparar(miembro: Boolean, id: Long, clave: String, coto: Long, opcionales: Set<String>, fecha: java.time.LocalDate, periodo: PeriodoAvisos, solicitud: String): ParametrosSql = TODO("Gatehouse notices inbox")
+}
+
+internal object ConsultasCuentaCoto {
+    val estado: String get() = TODO("Account statement, receipts and community accounts")
+}
+
+object ReciboCartaMovil {
+    class Recibo(val html: String, val aviso: String)
+    fun obtener(context: Context, ubicacion: DatosReciboCarta, idioma: String, datos: () -> DatosReciboCarta): Recibo = TODO("Account statement, receipts and community accounts")
+}
+
+class ReciboArchivoCache(private val carpeta: File) {
+    fun leer(identidad: String, nombre: String): File? = TODO("Account statement, receipts and community accounts")
+    fun guardar(identidad: String, nombre: String, html: String): File = TODO("Account statement, receipts and community accounts")
+}
+
+object ReciboNavegadorService {
+    fun abrir(activity: Activity, archivo: File): Unit = TODO("Account statement, receipts and community accounts")
+}
+
+internal class PantallaResumenCoto(private val activity: ComponentActivity, private val repo: CotoRepository, private val coto: Long) {
+    fun mostrar(): Unit = TODO("Account statement, receipts and community accounts")
+}
+
+internal class MiembrosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
+internal class VehiculosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
+
+internal class PantallaMiembros(
+    private val activity: ComponentActivity, private val repo: MiembrosRepository, private val coto: Long, private val autorizado: Boolean,
+    private val camara: () -> Unit, private val galeria: () -> Unit,
+) {
+    fun mostrar(): Unit = TODO("Members and vehicles")
+    fun recibirFoto(foto: Bitmap?): Unit = TODO("Members and vehicles")
+    fun recibirGaleria(uri: Uri?): Unit = TODO("Members and vehicles")
+}
+
+internal class PantallaVehiculos(
+    private val activity: ComponentActivity, private val repo: VehiculosRepository, private val camara: () -> Unit, private val galeria: () -> Unit,
+) {
+    fun mostrar(): Unit = TODO("Members and vehicles")
+    fun recibirFoto(foto: Bitmap?): Unit = TODO("Members and vehicles")
+    fun recibirGaleria(uri: Uri?): Unit = TODO("Members and vehicles")
+}
+
+internal class DocumentosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario, private val identidad: () -> JSONObject)
+
+internal class PantallaDocumentos(private val activity: ComponentActivity, private val repo: DocumentosRepository, private val categoria: String) {
+    fun mostrar(atajo: Boolean = false): Unit = TODO("Documents and assemblies")
+}
+
+internal class PantallaAdminDocumentos(private val activity: ComponentActivity, private val repo: DocumentosRepository, private val elegir: () -> Unit) {
+    fun mostrar(): Unit = TODO("Documents and assemblies")
+    fun recibir(uri: Uri?): Unit = TODO("Documents and assemblies")
+}
+
+internal class AsambleasRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario, private val clave: () -> String)
+
+internal class PantallaAsambleas(private val activity: ComponentActivity, private val repo: AsambleasRepository) {
+    fun mostrar(): Unit = TODO("Documents and assemblies")
+}
+
+class TelefonoDirectorioActivity : ComponentActivity()
+class TelefonoChatActivity : ComponentActivity()
+class TelefonoActivity : ComponentActivity() {
+    val llamadaId: String get() = TODO("Telephone and chat")
+    companion object { var actual: TelefonoActivity? = null }
+}
+
+object TelefonoChatAvisos {
+    fun recibir(context: Context, coto: Long, id: String, remitente: String): Unit = TODO("Telephone and chat")
+}
+
+class CotoConnectionService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+    companion object { fun terminar(llamada: String): Unit = TODO("Telephone and chat") }
+}
+
+object TelefonoPush {
+    fun registrar(context: Context, aviso: ((String) -> Unit)? = null) { TODO("Telephone and chat") }
+    fun baja(context: Context) { TODO("Telephone and chat") }
+    fun trabajo(context: Context, llamada: String): Unit = TODO("Telephone and chat")
+    fun cancelar(context: Context, llamada: String): Unit = TODO("Telephone and chat")
+}
+
+internal class ComunidadLocalBridge(private val activity: ComunidadActivity)
+internal class ComunidadLocalRepository(
+    private val db: CotoSql, private val coto: Long, private val identidad: String, private val nombre: String,
+    private val jid: String, private val tipo: String, private val chat: ChatCoto,
+)
+internal class ComunidadAvisos(
+    private val activity: ComunidadActivity, private val db: CotoSql, private val coto: Long, private val usuario: Usuario,
+    private val chat: ChatCoto, private val vault: Vault,
+)
+class ServiciosComunidadActivity : ComponentActivity()
+
+object EmergenciasInicio {
+    fun montar(activity: ComponentActivity, body: LinearLayout, conexion: ConexionMovil, coto: Long, usuario: Usuario): Unit = TODO("Emergencies, support and manual")
+}
+
+object PreferenciasEmergencia {
+    fun mostrar(activity: ComponentActivity, coto: Long, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
+}
+
+object TiempoPanico {
+    fun elegir(activity: ComponentActivity, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
+}
+
+class SoporteActivity : ComponentActivity()
+class ManualCotoActivity : ComponentActivity()
