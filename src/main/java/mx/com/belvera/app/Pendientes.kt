@@ -15,10 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-class InicioPersonalizable(private val activity: ComponentActivity, private val clave: String, private val accesos: List<AccesoInicio>) {
-    fun crear(): LinearLayout = TODO("Home, settings, language and improvements")
-}
-
 object ActualizacionCoto {
     fun comprobar(context: Context, manual: Boolean = false) { if (manual) TODO("Home, settings, language and improvements") }
 }
@@ -26,12 +22,6 @@ object ActualizacionCoto {
 object AvisoCasetaPush {
     fun configurarSonido(context: Context): Unit = TODO("Home, settings, language and improvements")
 }
-
-object EstrellaDocumentos {
-    var abrir: ((ComponentActivity, String) -> Unit)? = null
-    fun mostrar(activity: ComponentActivity) { if (abrir != null) TODO("Documents and assemblies") }
-}
-
 
 internal class DemoSql : CotoSql {
     override fun query(sql: String, p: List<Any?>): List<Map<String, Any?>> = TODO("Demo tour")
@@ -133,13 +123,6 @@ class CotoConnectionService : Service() {
     companion object { fun terminar(llamada: String): Unit = TODO("Telephone and chat") }
 }
 
-object TelefonoPush {
-    fun registrar(context: Context, aviso: ((String) -> Unit)? = null) { TODO("Telephone and chat") }
-    fun baja(context: Context) { TODO("Telephone and chat") }
-    fun trabajo(context: Context, llamada: String): Unit = TODO("Telephone and chat")
-    fun cancelar(context: Context, llamada: String): Unit = TODO("Telephone and chat")
-}
-
 internal class ComunidadLocalBridge(private val activity: ComunidadActivity)
 internal class ComunidadLocalRepository(
     private val db: CotoSql, private val coto: Long, private val identidad: String, private val nombre: String,
@@ -151,15 +134,12 @@ internal class ComunidadAvisos(
 )
 class ServiciosComunidadActivity : ComponentActivity()
 
-object EmergenciasInicio {
-    fun montar(activity: ComponentActivity, body: LinearLayout, conexion: ConexionMovil, coto: Long, usuario: Usuario): Unit = TODO("Emergencies, support and manual")
-}
-
 object PreferenciasEmergencia {
     fun mostrar(activity: ComponentActivity, coto: Long, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
 }
 
 object TiempoPanico {
+    fun segundos(context: Context) = 3
     fun elegir(activity: ComponentActivity, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
 }
 

@@ -1,13 +1,21 @@
 package mx.com.belvera.app
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Test helpers: what the screen shows, and a tap on a view that shows a text.
+ * Test helpers: what the screen and the latest dialog show, taps and typing, and waiting for the
+ * app's background work.
  */
 object Pantalla {
     fun vistas(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
@@ -17,11 +25,113 @@ object Pantalla {
         return vistas(activity.window.decorView).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
     }
 
+    /**
+     * Taps the view that shows texto, or the nearest clickable view around it.
+     */
     fun tocar(activity: Activity, texto: String) {
-        ShadowLooper.idleMainLooper()
         val vista = vistas(activity.window.decorView).firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == texto }
             ?: throw AssertionError("No se ve \"$texto\" en ${textos(activity)}")
-        vista.performClick()
+        generateSequence(vista) { it.parent as? View }.first { it.isClickable || it.parent !is View }.performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    fun escribir(activity: Activity, indice: Int, texto: String) {
+        ShadowLooper.idleMainLooper()
+        vistas(activity.window.decorView).filterIsInstance<EditText>().filter { it.isShown }[indice].setText(texto)
+    }
+
+    /**
+     * Waits up to 40 s, running the main looper, until the screen shows a text that contains texto.
+     */
+    fun esperar(activity: Activity, texto: String): List<String> {
+        val limite = System.currentTimeMillis() + 40_000
+        while (true) {
+            val vistos = textos(activity)
+            if (vistos.any { texto in it }) return vistos
+            if (System.currentTimeMillis() > limite) throw AssertionError("No apareció \"$texto\" en $vistos · aviso: ${aviso()}")
+            Thread.sleep(50)
+        }
+    }
+
+    fun dialogo(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    /**
+     * The title and message of the latest dialog still showing, or "".
+     */
+    fun aviso(): String {
+        ShadowLooper.idleMainLooper()
+        val d = dialogo() ?: return ""
+        return "${shadowOf(d).title}\n${shadowOf(d).message}"
+    }
+
+    fun esperarAviso(texto: String): String {
+        val limite = System.currentTimeMillis() + 40_000
+        while (true) {
+            val visto = aviso()
+            if (texto in visto) return visto
+            if (System.currentTimeMillis() > limite) throw AssertionError("No apareció el aviso \"$texto\"; se ve: $visto")
+            Thread.sleep(50)
+        }
+    }
+
+    fun aceptar() {
+        dialogo()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+}
+
+/**
+ * The database stand-in: loads the seed again, runs statements as root, and reads the seed's QR.
+ */
+object Semilla {
+    val raiz: File = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/belvera.sql").exists() }
+
+    fun cargar() = mysql(File(raiz, "stubs/belvera.sql").readText())
+
+    fun sql(sentencias: String) = mysql("USE belvera_coto;\n$sentencias")
+
+    private fun mysql(entrada: String): String {
+        val p = ProcessBuilder("mysql", "-uroot", "-N").redirectErrorStream(true).start()
+        p.outputStream.use { it.write(entrada.toByteArray()) }
+        val salida = String(p.inputStream.readBytes())
+        check(p.waitFor() == 0) { salida }
+        return salida
+    }
+
+    val qr: String get() = File(raiz, "stubs/run/conexion-qr.txt").readText().trim()
+
+    /**
+     * A QR as the host prints it, for another connection JSON.
+     */
+    fun qr(json: String): String {
+        val p = ProcessBuilder("java", File(raiz, "stubs/QrConexion.java").path, json).redirectErrorStream(true).start()
+        val salida = String(p.inputStream.readBytes()).trim()
+        check(p.waitFor() == 0) { salida }
+        return salida
+    }
+
+    fun conexion(puerto: Int = 3306) = ConexionMovil(
+        "encinos-caja", "LOCAL", "caja.encinos.example", puerto, "belvera", "encinos-2026", "belvera_coto", 1L, false, "America/Mexico_City",
+    )
+
+    /**
+     * Hands the scanner's result to MainActivity, as the capture screen would.
+     */
+    fun escanear(activity: MainActivity, contenido: String) {
+        Pantalla.tocar(activity, "Escanear QR")
+        val pedido = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contenido))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Signs in from the login screen: tipo is the position in "ENTRAR COMO".
+     */
+    fun entrar(activity: MainActivity, nombre: String, clave: String, tipo: Int = 0) {
+        Pantalla.esperar(activity, "Entrar a BelveRa")
+        Pantalla.vistas(activity.window.decorView).filterIsInstance<SelectorTarjetas>().first().setSelection(tipo)
+        Pantalla.escribir(activity, 0, nombre)
+        Pantalla.escribir(activity, 1, clave)
+        Pantalla.tocar(activity, "Entrar a BelveRa")
     }
 }

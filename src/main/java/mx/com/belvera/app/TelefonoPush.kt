@@ -1,0 +1,39 @@
+package mx.com.belvera.app
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * This phone's registration to receive calls, kept in cotos_telefono_dispositivos.
+ */
+object TelefonoPush {
+    /**
+     * Registers in the background; a failure reaches aviso, on the main thread, when one is given.
+     */
+    fun registrar(context: Context, aviso: ((String) -> Unit)? = null) {
+        val app = context.applicationContext
+        Thread({
+            runCatching { TelefonoRepo.paraRecibir(app).run { preparar(app); registrar() } }.onFailure { e ->
+                if (aviso != null) Handler(Looper.getMainLooper()).post { aviso(e.message ?: "No se pudo registrar este teléfono.") }
+            }
+        }, "Coto-Telefono-Registro").start()
+    }
+
+    /**
+     * Stops ringing this phone. The connection is read now, before a logout erases the access.
+     */
+    fun baja(context: Context) {
+        val vault = Vault(context)
+        val conexion = vault.cargar() ?: return
+        val chat = ChatCoto(context, vault)
+        Thread({
+            val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo()))
+            runCatching { if (manager.iniciar(conexion)) TelefonoRepo(SqlServidor(manager), chat, vault, null, null).desregistrar() }
+            manager.detener()
+        }, "Coto-Telefono-Baja").start()
+    }
+
+    fun trabajo(context: Context, llamada: String): Unit = TODO("Telephone and chat")
+    fun cancelar(context: Context, llamada: String): Unit = TODO("Telephone and chat")
+}

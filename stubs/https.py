@@ -1,0 +1,29 @@
+#!/usr/bin/env python3
+# HTTPS stand-ins for the servers BelveRa calls that can't be had here, on this machine's port 443
+# (the *.example names point here through /etc/hosts). The activation server is a licence server:
+# it refuses every connection code.
+import json, ssl, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+class Atender(BaseHTTPRequestHandler):
+    def responder(self, estado, datos):
+        cuerpo = json.dumps(datos).encode()
+        self.send_response(estado)
+        self.send_header('Content-Type', 'application/json')
+        self.send_header('Content-Length', str(len(cuerpo)))
+        self.end_headers()
+        self.wfile.write(cuerpo)
+
+    def do_POST(self):
+        largo = int(self.headers.get('Content-Length') or 0)
+        peticion = json.loads(self.rfile.read(largo) or b'{}')
+        host = (self.headers.get('Host') or '').split(':')[0]
+        if host == 'activacion.example' and self.path == '/api/conexion':
+            return self.responder(403, {'ok': False, 'mensaje': 'El código %s no está activo. Solicita uno nuevo a la administración.' % peticion.get('codigo', '')})
+        self.responder(404, {'ok': False, 'mensaje': 'No encontrado'})
+
+servidor = ThreadingHTTPServer(('127.0.0.1', 443), Atender)
+contexto = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+contexto.load_cert_chain(sys.argv[1], sys.argv[2])
+servidor.socket = contexto.wrap_socket(servidor.socket, server_side=True)
+servidor.serve_forever()
