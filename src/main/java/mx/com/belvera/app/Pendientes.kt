@@ -23,11 +23,6 @@ object AvisoCasetaPush {
     fun configurarSonido(context: Context): Unit = TODO("Home, settings, language and improvements")
 }
 
-internal class DemoSql : CotoSql {
-    override fun query(sql: String, p: List<Any?>): List<Map<String, Any?>> = TODO("Demo tour")
-    override fun execute(sql: String, p: List<Any?>): ResultadoEjecucionMovil = TODO("Demo tour")
-}
-
 object MensajeInvitacion {
     fun token(p: PaseQr): String = TODO("Messaging, gate opening and guest passes")
     fun restante(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")

@@ -62,6 +62,9 @@ class ConexionTest {
         Pantalla.dialogo()!!.dismiss()
         Semilla.entrar(activity, "Mariana Torres", "otra-clave")
         Pantalla.esperarAviso("No se encontró una cuenta con ese nombre y clave")
+        Pantalla.dialogo()!!.dismiss()
+        Semilla.entrar(activity, "x' OR '1'='1", "x' OR '1'='1")
+        Pantalla.esperarAviso("No se encontró una cuenta con ese nombre y clave")
     }
 
     @Test
