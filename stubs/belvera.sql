@@ -65,3 +65,64 @@ INSERT INTO cotos_miembros(id, nombre, idcliente_principal, idpropiedad, clave_m
 INSERT INTO empleados(id, nombre, email, empresa, clave_movil, activo) VALUES
   (1, 'Administración Los Encinos', 'admin@encinos.example', 1, AES_ENCRYPT('admin-encinos', 'YOUR_AES_KEY'), 1),
   (2, 'Auxiliar suspendido', 'auxiliar@encinos.example', 1, AES_ENCRYPT('auxiliar', 'YOUR_AES_KEY'), 0);
+
+-- Area reservations.
+CREATE TABLE cotos_areas_comunes (
+  id BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, nombre VARCHAR(100) NOT NULL,
+  reserva_por_horas TINYINT NOT NULL DEFAULT 0, dias_anticipacion INT NOT NULL DEFAULT 30, activo TINYINT NOT NULL DEFAULT 1
+);
+-- dia_semana as WEEKDAY(): 0 is Monday. A weekday without a row is open all day.
+CREATE TABLE cotos_areas_horarios (
+  idarea BIGINT NOT NULL, dia_semana TINYINT NOT NULL, habilitado TINYINT NOT NULL DEFAULT 1,
+  abre TIME NOT NULL DEFAULT '00:00', cierra TIME NOT NULL DEFAULT '24:00', PRIMARY KEY (idarea, dia_semana)
+);
+-- anual: the date repeats every year on the same month and day.
+CREATE TABLE cotos_areas_fechas_bloqueadas (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idarea BIGINT NOT NULL, fecha DATE NOT NULL, anual TINYINT NOT NULL DEFAULT 0, motivo VARCHAR(150) NOT NULL
+);
+CREATE TABLE cotos_reservas_areas (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idcoto BIGINT NOT NULL, idarea BIGINT NOT NULL, idcliente BIGINT NOT NULL,
+  idpropiedad BIGINT NOT NULL, fecha DATE NOT NULL, estado VARCHAR(12) NOT NULL DEFAULT 'PENDIENTE',
+  hora_inicio TIME NOT NULL, hora_fin TIME NOT NULL, por_horas TINYINT NOT NULL DEFAULT 0,
+  solicitud_uid CHAR(32) NULL UNIQUE, creado DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP, cancelado DATETIME NULL,
+  KEY (idcoto, idarea, fecha),
+  CONSTRAINT ck_reserva_politica CHECK (hora_fin > hora_inicio AND estado IN ('PENDIENTE', 'CONFIRMADA', 'FINALIZADA', 'CANCELADA'))
+);
+DELIMITER //
+-- The host's protection against double bookings, whatever client writes: a booking that takes
+-- its area is refused while another one of the same day takes it (whole day, or overlapping hours).
+CREATE TRIGGER cotos_reserva_ocupa_insert BEFORE INSERT ON cotos_reservas_areas FOR EACH ROW
+BEGIN
+  IF NEW.estado IN ('PENDIENTE', 'CONFIRMADA', 'FINALIZADA') AND EXISTS (
+    SELECT 1 FROM cotos_reservas_areas r WHERE r.idcoto = NEW.idcoto AND r.idarea = NEW.idarea AND r.fecha = NEW.fecha
+      AND r.estado IN ('PENDIENTE', 'CONFIRMADA', 'FINALIZADA')
+      AND (r.por_horas = 0 OR NEW.por_horas = 0 OR (r.hora_inicio < NEW.hora_fin AND r.hora_fin > NEW.hora_inicio))) THEN
+    SIGNAL SQLSTATE '23000' SET MESSAGE_TEXT = 'Duplicate booking: el horario ya está ocupado', MYSQL_ERRNO = 1062;
+  END IF;
+END//
+CREATE TRIGGER cotos_reserva_ocupa_update BEFORE UPDATE ON cotos_reservas_areas FOR EACH ROW
+BEGIN
+  IF NEW.estado IN ('PENDIENTE', 'CONFIRMADA', 'FINALIZADA') AND EXISTS (
+    SELECT 1 FROM cotos_reservas_areas r WHERE r.id <> NEW.id AND r.idcoto = NEW.idcoto AND r.idarea = NEW.idarea AND r.fecha = NEW.fecha
+      AND r.estado IN ('PENDIENTE', 'CONFIRMADA', 'FINALIZADA')
+      AND (r.por_horas = 0 OR NEW.por_horas = 0 OR (r.hora_inicio < NEW.hora_fin AND r.hora_fin > NEW.hora_inicio))) THEN
+    SIGNAL SQLSTATE '23000' SET MESSAGE_TEXT = 'Duplicate booking: el horario ya está ocupado', MYSQL_ERRNO = 1062;
+  END IF;
+END//
+-- A cancelled booking frees its time and records when.
+CREATE TRIGGER cotos_reserva_libera_update BEFORE UPDATE ON cotos_reservas_areas FOR EACH ROW
+BEGIN
+  IF NEW.estado = 'CANCELADA' AND OLD.estado <> 'CANCELADA' THEN
+    SET NEW.cancelado = NOW();
+  END IF;
+END//
+DELIMITER ;
+
+INSERT INTO cotos_areas_comunes(id, idcoto, nombre, reserva_por_horas, dias_anticipacion) VALUES
+  (1, 1, 'Salón de eventos', 0, 30),
+  (2, 1, 'Cancha de tenis', 1, 30);
+INSERT INTO cotos_areas_horarios(idarea, dia_semana, habilitado, abre, cierra) VALUES
+  (1, 0, 0, '00:00', '24:00'),
+  (2, 0, 1, '07:00', '22:00'), (2, 1, 1, '07:00', '22:00'), (2, 2, 1, '07:00', '22:00'), (2, 3, 1, '07:00', '22:00'),
+  (2, 4, 1, '07:00', '22:00'), (2, 5, 1, '08:00', '20:00'), (2, 6, 1, '08:00', '20:00');
+INSERT INTO cotos_areas_fechas_bloqueadas(idarea, fecha, anual, motivo) VALUES (1, '2026-12-24', 1, 'Posada de la comunidad');

@@ -115,6 +115,15 @@ object Semilla {
     )
 
     /**
+     * A repository signed in against the database stand-in, as MainActivity joins one.
+     */
+    fun repositorio(nombre: String, clave: String, miembro: Boolean = false): CotoRepository {
+        val manager = ServidorMovilManager(SqlDirectoAndroid(SqlDirectoNativo()))
+        check(manager.iniciar(conexion())) { manager.ultimoError.orEmpty() }
+        return CotoRepository(SqlServidor(manager)).apply { entrar(nombre, clave, miembro) }
+    }
+
+    /**
      * Hands the scanner's result to MainActivity, as the capture screen would.
      */
     fun escanear(activity: MainActivity, contenido: String) {
@@ -127,6 +136,17 @@ object Semilla {
     /**
      * Signs in from the login screen: tipo is the position in "ENTRAR COMO".
      */
+    /**
+     * A new MainActivity connected to the seed community and signed in.
+     */
+    fun sesion(nombre: String, clave: String, tipo: Int = 0): MainActivity {
+        Vault(org.robolectric.RuntimeEnvironment.getApplication()).guardar(conexion())
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        entrar(activity, nombre, clave, tipo)
+        Pantalla.esperar(activity, "Hola, ")
+        return activity
+    }
+
     fun entrar(activity: MainActivity, nombre: String, clave: String, tipo: Int = 0) {
         Pantalla.esperar(activity, "Entrar a BelveRa")
         Pantalla.vistas(activity.window.decorView).filterIsInstance<SelectorTarjetas>().first().setSelection(tipo)
