@@ -126,3 +126,26 @@ INSERT INTO cotos_areas_horarios(idarea, dia_semana, habilitado, abre, cierra) V
   (2, 0, 1, '07:00', '22:00'), (2, 1, 1, '07:00', '22:00'), (2, 2, 1, '07:00', '22:00'), (2, 3, 1, '07:00', '22:00'),
   (2, 4, 1, '07:00', '22:00'), (2, 5, 1, '08:00', '20:00'), (2, 6, 1, '08:00', '20:00');
 INSERT INTO cotos_areas_fechas_bloqueadas(idarea, fecha, anual, motivo) VALUES (1, '2026-12-24', 1, 'Posada de la comunidad');
+
+-- Home: the functions a community hides (visible=0), and its logo.
+CREATE TABLE cotos_apk_funciones (idcoto BIGINT NOT NULL, funcion VARCHAR(40) NOT NULL, visible TINYINT NOT NULL DEFAULT 1, PRIMARY KEY (idcoto, funcion));
+UPDATE generales SET logo = FROM_BASE64('iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAIAAAAlC+aJAAAAT0lEQVR42u3PQQkAAAgEsGtiGkuZ3gi+hcEKLDX9WgQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQEBAQELgtuQ+DEo8xwxgAAAABJRU5ErkJggg==') WHERE id = 1;
+
+-- The community's improvements and their files (photos before, during and after, and documents).
+CREATE TABLE cotos_mejoras (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idcoto BIGINT NOT NULL, titulo VARCHAR(150) NOT NULL, descripcion TEXT NOT NULL,
+  etapa VARCHAR(20) NOT NULL, fecha_inicio DATE NULL, fecha_fin DATE NULL, actualizado_utc DATETIME NOT NULL DEFAULT UTC_TIMESTAMP(),
+  activo TINYINT NOT NULL DEFAULT 1, publicado TINYINT NOT NULL DEFAULT 1, archivo_ids JSON NOT NULL DEFAULT ('[]')
+);
+CREATE TABLE cotos_mejoras_archivos (
+  id VARCHAR(36) PRIMARY KEY, idcoto BIGINT NOT NULL, idmejora BIGINT NOT NULL, nombre VARCHAR(150) NOT NULL,
+  mime VARCHAR(100) NOT NULL, tipo VARCHAR(20) NOT NULL, miniatura MEDIUMBLOB NULL, datos LONGBLOB NOT NULL,
+  creado_utc DATETIME NOT NULL DEFAULT UTC_TIMESTAMP()
+);
+INSERT INTO cotos_mejoras(id, idcoto, titulo, descripcion, etapa, fecha_inicio, archivo_ids) VALUES
+  (1, 1, 'Barda perimetral', 'Reconstrucción de la barda del lado norte, con malla y iluminación.', 'EN_PROCESO', '2026-11-02', '["1","2"]'),
+  (2, 1, 'Nueva alberca', 'Proyecto de alberca techada junto a la casa club.', 'PROXIMAMENTE', NULL, '[]'),
+  (3, 1, 'Pintura de la caseta', 'Pintura e impermeabilización de la caseta de acceso.', 'TERMINADO', '2026-08-01', '[]');
+INSERT INTO cotos_mejoras_archivos(id, idcoto, idmejora, nombre, mime, tipo, miniatura, datos) VALUES
+  ('1', 1, 1, 'Avance de la barda', 'image/png', 'DURANTE', FROM_BASE64('iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mM40aNBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAIj2dD1v2bCaAAAAAElFTkSuQmCC'), FROM_BASE64('iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mM40aNBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAIj2dD1v2bCaAAAAAElFTkSuQmCC')),
+  ('2', 1, 1, 'Presupuesto.txt', 'text/plain', 'DOCUMENTO', NULL, FROM_BASE64('UHJlc3VwdWVzdG8gZGUgbGEgYmFyZGEgcGVyaW1ldHJhbDogJDE4NSwwMDAgTVhOLgo='));

@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # HTTPS stand-ins for the servers BelveRa calls that can't be had here, on this machine's port 443
 # (the *.example names point here through /etc/hosts). The activation server is a licence server:
-# it refuses every connection code.
+# it refuses every connection code. The app store publishes the version given in stubs/run/tienda.json
+# (the installed one when that file is absent).
 import json, ssl, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -20,6 +21,11 @@ class Atender(BaseHTTPRequestHandler):
         host = (self.headers.get('Host') or '').split(':')[0]
         if host == 'activacion.example' and self.path == '/api/conexion':
             return self.responder(403, {'ok': False, 'mensaje': 'El código %s no está activo. Solicita uno nuevo a la administración.' % peticion.get('codigo', '')})
+        if host == 'tienda.example' and self.path == '/api/version':
+            try:
+                return self.responder(200, json.load(open('run/tienda.json')))
+            except OSError:
+                return self.responder(200, {'version': '1.0.0', 'codigo': 1})
         self.responder(404, {'ok': False, 'mensaje': 'No encontrado'})
 
 servidor = ThreadingHTTPServer(('127.0.0.1', 443), Atender)

@@ -11,11 +11,11 @@ fi
 
 mkdir -p run
 # Names of the hosts: each points at this machine.
-NOMBRES="caja.encinos.example mensajeria.example activacion.example enlace.example portal-vecinal.example"
-grep -q "belvera-stubs" /etc/hosts || echo "127.0.0.1 $NOMBRES # belvera-stubs" >> /etc/hosts
+NOMBRES="caja.encinos.example mensajeria.example activacion.example enlace.example portal-vecinal.example tienda.example"
+grep -q "$NOMBRES # belvera-stubs" /etc/hosts || { grep -v belvera-stubs /etc/hosts > run/hosts || true; cat run/hosts > /etc/hosts; echo "127.0.0.1 $NOMBRES # belvera-stubs" >> /etc/hosts; }
 
 # A CA and one certificate for every name, and a copy of the JDK's trust store that trusts the CA.
-if [ ! -f run/cacerts ]; then
+if [ "$(cat run/nombres 2>/dev/null)" != "$NOMBRES" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=BelveRa stubs CA" -keyout run/ca.key -out run/ca.pem 2>/dev/null
   openssl req -newkey rsa:2048 -nodes -subj "/CN=mensajeria.example" -keyout run/servidor.key -out run/servidor.csr 2>/dev/null
   printf 'subjectAltName=%s\n' "$(echo $NOMBRES | sed 's/\([^ ]*\)/DNS:\1/g; s/ /,/g')" > run/san.ext
@@ -23,6 +23,7 @@ if [ ! -f run/cacerts ]; then
   java_home=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")
   cp "$java_home/lib/security/cacerts" run/cacerts; chmod u+w run/cacerts
   keytool -importcert -noprompt -alias belvera-stubs -file run/ca.pem -keystore run/cacerts -storepass changeit >/dev/null
+  echo "$NOMBRES" > run/nombres
 fi
 
 # The community's database (MariaDB): started if it isn't, then loaded anew.
@@ -36,7 +37,7 @@ mysql -uroot < belvera.sql
 # The content of the seed community's connection QR, as the host prints it.
 java QrConexion.java '{"id":"encinos-caja","tipo":"LOCAL","host":"caja.encinos.example","puerto":3306,"usuario":"belvera","clave":"encinos-2026","baseDatos":"belvera_coto","grupo":1,"protegida":false,"zonaHoraria":"America/Mexico_City"}' > run/conexion-qr.txt
 
-# The HTTPS stand-ins (activation server).
+# The HTTPS stand-ins (activation server, app store).
 [ -f run/https.pid ] && kill "$(cat run/https.pid)" 2>/dev/null || true
 nohup python3 https.py run/servidor.pem run/servidor.key > run/https.log 2>&1 &
 echo $! > run/https.pid

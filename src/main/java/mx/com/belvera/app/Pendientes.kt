@@ -15,14 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-object ActualizacionCoto {
-    fun comprobar(context: Context, manual: Boolean = false) { if (manual) TODO("Home, settings, language and improvements") }
-}
-
-object AvisoCasetaPush {
-    fun configurarSonido(context: Context): Unit = TODO("Home, settings, language and improvements")
-}
-
 object MensajeInvitacion {
     fun token(p: PaseQr): String = TODO("Messaging, gate opening and guest passes")
     fun restante(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")

@@ -53,6 +53,36 @@ object Pantalla {
         }
     }
 
+    /**
+     * Waits until a view under raiz shows a text that contains texto; gives the texts shown.
+     */
+    fun esperarEn(raiz: () -> View, texto: String): List<String> {
+        val limite = System.currentTimeMillis() + 40_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            val vistos = vistas(raiz()).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+            if (vistos.any { texto in it }) return vistos
+            if (System.currentTimeMillis() > limite) throw AssertionError("No apareció \"$texto\" en $vistos")
+            Thread.sleep(50)
+        }
+    }
+
+    fun tocarEn(raiz: View, texto: String) {
+        val vista = vistas(raiz).first { it.isShown && (it as? TextView)?.text?.toString() == texto }
+        generateSequence(vista) { it.parent as? View }.first { it.isClickable || it.parent !is View }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Picks an option of the latest list dialog.
+     */
+    fun elegir(opcion: String) {
+        val lista = dialogo()!!.listView
+        val i = (0 until lista.adapter.count).first { lista.adapter.getItem(it) == opcion }
+        lista.performItemClick(lista.getChildAt(i), i, i.toLong())
+        ShadowLooper.idleMainLooper()
+    }
+
     fun dialogo(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
     /**
@@ -140,7 +170,7 @@ object Semilla {
      * A new MainActivity connected to the seed community and signed in.
      */
     fun sesion(nombre: String, clave: String, tipo: Int = 0): MainActivity {
-        Vault(org.robolectric.RuntimeEnvironment.getApplication()).guardar(conexion())
+        Vault(org.robolectric.RuntimeEnvironment.getApplication()).apply { guardar(conexion()); borrarAcceso() }
         val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
         entrar(activity, nombre, clave, tipo)
         Pantalla.esperar(activity, "Hola, ")
