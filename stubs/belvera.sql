@@ -149,3 +149,29 @@ INSERT INTO cotos_mejoras(id, idcoto, titulo, descripcion, etapa, fecha_inicio, 
 INSERT INTO cotos_mejoras_archivos(id, idcoto, idmejora, nombre, mime, tipo, miniatura, datos) VALUES
   ('1', 1, 1, 'Avance de la barda', 'image/png', 'DURANTE', FROM_BASE64('iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mM40aNBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAIj2dD1v2bCaAAAAAElFTkSuQmCC'), FROM_BASE64('iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mM40aNBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAIj2dD1v2bCaAAAAAElFTkSuQmCC')),
   ('2', 1, 1, 'Presupuesto.txt', 'text/plain', 'DOCUMENTO', NULL, FROM_BASE64('UHJlc3VwdWVzdG8gZGUgbGEgYmFyZGEgcGVyaW1ldHJhbDogJDE4NSwwMDAgTVhOLgo='));
+
+-- Gatehouse computers (their chat login), access devices and their doors, door requests from the
+-- app and guest passes; the gatehouse computer decides both.
+CREATE TABLE generalescaja (id BIGINT PRIMARY KEY, nombre VARCHAR(100) NOT NULL, loginchat VARCHAR(100) NULL);
+CREATE TABLE cotos_acceso_dispositivos (id BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, nombre VARCHAR(100) NOT NULL, activo TINYINT NOT NULL DEFAULT 1);
+CREATE TABLE cotos_tags_sdk_dispositivos (
+  iddispositivo BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, modelo VARCHAR(40) DEFAULT '', puerta INT NULL,
+  sentido1 VARCHAR(10) NULL, sentido2 VARCHAR(10) NULL
+);
+CREATE TABLE cotos_app_aperturas (
+  id CHAR(36) PRIMARY KEY, idcoto BIGINT NOT NULL, idpropiedad BIGINT NOT NULL, idcliente BIGINT NOT NULL, idmiembro BIGINT NOT NULL DEFAULT 0,
+  iddispositivo BIGINT NOT NULL, puerta INT NOT NULL, remitente VARCHAR(150) NOT NULL, autorizacion CHAR(64) NOT NULL,
+  estado VARCHAR(20) NOT NULL DEFAULT 'PENDIENTE', detalle VARCHAR(250) NOT NULL DEFAULT '',
+  creado DATETIME(6) NOT NULL, vence DATETIME(6) NOT NULL, actualizado DATETIME(6) NOT NULL
+);
+CREATE TABLE cotos_pases_qr (
+  id CHAR(36) PRIMARY KEY, idcoto BIGINT NOT NULL, idpropiedad BIGINT NOT NULL, idcliente BIGINT NOT NULL, idmiembro BIGINT NOT NULL DEFAULT 0,
+  iddispositivo BIGINT NOT NULL, invitado VARCHAR(180) NOT NULL, telefono VARCHAR(30) NOT NULL DEFAULT '',
+  inicio DATETIME NOT NULL, fin DATETIME NOT NULL, zona VARCHAR(60) NOT NULL, remitente VARCHAR(150) NOT NULL, autorizacion CHAR(64) NOT NULL,
+  estado VARCHAR(20) NOT NULL DEFAULT 'PENDIENTE', qr VARCHAR(250) NOT NULL DEFAULT '', detalle VARCHAR(250) NOT NULL DEFAULT '',
+  pin_manual VARBINARY(64) NULL, pin_manual_confirmado TINYINT NOT NULL DEFAULT 0, creado DATETIME NOT NULL DEFAULT UTC_TIMESTAMP()
+);
+INSERT INTO generalescaja(id, nombre, loginchat) VALUES (1, 'Caseta norte', 'caseta1');
+INSERT INTO cotos_acceso_dispositivos(id, idcoto, nombre) VALUES (1, 1, 'Caseta norte');
+INSERT INTO cotos_tags_sdk_dispositivos(iddispositivo, idcoto, modelo, sentido1, sentido2) VALUES (1, 1, 'DS-K2812', 'ENTRADA', 'SALIDA');
+UPDATE generales SET url_gps = 'https://www.google.com/maps?q=20.7,-103.4' WHERE id = 1;

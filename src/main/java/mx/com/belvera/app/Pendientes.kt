@@ -15,22 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-object MensajeInvitacion {
-    fun token(p: PaseQr): String = TODO("Messaging, gate opening and guest passes")
-    fun restante(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")
-    fun enlace(url: String): String = TODO("Messaging, gate opening and guest passes")
-    fun texto(p: PaseQr, ahora: Instant): String = TODO("Messaging, gate opening and guest passes")
-}
-
-object CompartirInvitacion {
-    fun imagen(
-        qr: Bitmap, comunidad: String, invitado: String, propiedad: String, desde: String, hasta: String, zona: String,
-        entrada: String, logo: Bitmap?, acceso: String = "", restante: String = "", incluirAyuda: Boolean = false, incluirLlegada: Boolean = false,
-    ): Bitmap = TODO("Messaging, gate opening and guest passes")
-    fun guardar(context: Context, imagen: Bitmap): Uri = TODO("Messaging, gate opening and guest passes")
-    fun whatsapp(activity: Activity, uri: Uri, texto: String): Unit = TODO("Messaging, gate opening and guest passes")
-}
-
 internal object ConsultasAvisosCaseta {
     fun preparar(miembro: Boolean, id: Long, clave: String, coto: Long, opcionales: Set<String>, fecha: java.time.LocalDate, periodo: PeriodoAvisos, solicitud: String): ParametrosSql = TODO("Gatehouse notices inbox")
 }

@@ -116,7 +116,17 @@ object Pantalla {
 object Semilla {
     val raiz: File = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/belvera.sql").exists() }
 
-    fun cargar() = mysql(File(raiz, "stubs/belvera.sql").readText())
+    /**
+     * The seed database again, and a new phone for the test: its own ANDROID_ID, so that its chat
+     * account is its own.
+     */
+    fun cargar() {
+        mysql(File(raiz, "stubs/belvera.sql").readText())
+        android.provider.Settings.Secure.putString(
+            org.robolectric.RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID,
+            java.util.UUID.randomUUID().toString().replace("-", "").take(16),
+        )
+    }
 
     fun sql(sentencias: String) = mysql("USE belvera_coto;\n$sentencias")
 
@@ -126,6 +136,18 @@ object Semilla {
         val salida = String(p.inputStream.readBytes())
         check(p.waitFor() == 0) { salida }
         return salida
+    }
+
+    /**
+     * Waits until the gatehouse stand-in has received a message that contains texto.
+     */
+    fun esperarCaseta(texto: String) {
+        val registro = File(raiz, "stubs/run/caseta.log")
+        val limite = System.currentTimeMillis() + 30_000
+        while (!registro.readText().contains(texto)) {
+            check(System.currentTimeMillis() < limite) { "La caseta no recibió \"$texto\": ${registro.readText().takeLast(500)}" }
+            Thread.sleep(100)
+        }
     }
 
     val qr: String get() = File(raiz, "stubs/run/conexion-qr.txt").readText().trim()
