@@ -105,14 +105,3 @@ internal class ComunidadAvisos(
 )
 class ServiciosComunidadActivity : ComponentActivity()
 
-object PreferenciasEmergencia {
-    fun mostrar(activity: ComponentActivity, coto: Long, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
-}
-
-object TiempoPanico {
-    fun segundos(context: Context) = 3
-    fun elegir(activity: ComponentActivity, listo: () -> Unit): Unit = TODO("Emergencies, support and manual")
-}
-
-class SoporteActivity : ComponentActivity()
-class ManualCotoActivity : ComponentActivity()
