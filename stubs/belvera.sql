@@ -175,3 +175,24 @@ INSERT INTO generalescaja(id, nombre, loginchat) VALUES (1, 'Caseta norte', 'cas
 INSERT INTO cotos_acceso_dispositivos(id, idcoto, nombre) VALUES (1, 1, 'Caseta norte');
 INSERT INTO cotos_tags_sdk_dispositivos(iddispositivo, idcoto, modelo, sentido1, sentido2) VALUES (1, 1, 'DS-K2812', 'ENTRADA', 'SALIDA');
 UPDATE generales SET url_gps = 'https://www.google.com/maps?q=20.7,-103.4' WHERE id = 1;
+
+-- Gatehouse notices to the residents (idpropiedad 0: the whole community) and the visit events
+-- they come from, with their photos (Base64 text, or bytes for the person's photo).
+CREATE TABLE cotos_caseta_avisos (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idcoto BIGINT NOT NULL, idpropiedad BIGINT NOT NULL DEFAULT 0, idoperador BIGINT NOT NULL DEFAULT 0,
+  titulo VARCHAR(150) NOT NULL, mensaje TEXT NOT NULL, creado DATETIME NOT NULL DEFAULT NOW(), solicitud CHAR(36) NOT NULL,
+  categoria VARCHAR(20) NOT NULL DEFAULT 'GENERALES', idevento BIGINT NOT NULL DEFAULT 0, alias_caseta VARCHAR(60) NOT NULL DEFAULT 'CASETA'
+);
+CREATE TABLE cotos_caseta_eventos (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idcoto BIGINT NOT NULL, idpropiedad BIGINT NOT NULL, tipo VARCHAR(30) NOT NULL DEFAULT 'VISITA',
+  idmiembro BIGINT NULL, foto_placa LONGTEXT NULL, foto_auto LONGTEXT NULL, foto_persona LONGBLOB NULL, foto_identificacion LONGTEXT NULL,
+  creado DATETIME NOT NULL DEFAULT NOW()
+);
+-- Today's notices, in the community's time (America/Mexico_City, UTC-6).
+SET @hoy = DATE(UTC_TIMESTAMP() - INTERVAL 6 HOUR);
+INSERT INTO cotos_caseta_eventos(id, idcoto, idpropiedad, tipo, foto_placa, foto_auto) VALUES (1, 1, 1, 'VISITA', 'iVBORw0KGgoAAAANSUhEUgAAACgAAAAUCAIAAABwJOjsAAAAJElEQVR42mN49sxmQBDDqMWjFo9aPGrxqMWjFo9aPGrxyLEYAIjwWVtBYBqpAAAAAElFTkSuQmCC', 'iVBORw0KGgoAAAANSUhEUgAAACgAAAAeCAIAAADRv8uKAAAAK0lEQVR42u3NMQ0AAAgDsAlDCYqRhQw4mvRvqudExGKxWCwWi8VisVj8N17tz2j7CnCUHwAAAABJRU5ErkJggg==');
+INSERT INTO cotos_caseta_avisos(idcoto, idpropiedad, titulo, mensaje, creado, solicitud, categoria, idevento, alias_caseta) VALUES
+  (1, 0, 'Corte de agua', 'Mañana de 9:00 a 13:00 no habrá servicio de agua.', @hoy + INTERVAL 1 MINUTE, 'a0000000000000000000000000000001', 'GENERALES', 0, 'CASETA NORTE'),
+  (1, 1, 'Visita de Carlos Méndez', 'Llegó Carlos Méndez en un auto azul.', @hoy + INTERVAL 2 MINUTE, 'a0000000000000000000000000000002', 'VISITAS', 1, 'CASETA NORTE'),
+  (1, 1, 'Paquetería', 'Dejaron un paquete de paquetería en caseta.', @hoy + INTERVAL 3 MINUTE, 'a0000000000000000000000000000003', 'VISITAS', 0, 'CASETA NORTE'),
+  (1, 2, 'Visita de Laura Ruiz', 'Llegó Laura Ruiz a pie.', @hoy + INTERVAL 4 MINUTE, 'a0000000000000000000000000000004', 'VISITAS', 0, 'CASETA NORTE');

@@ -15,10 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-internal object ConsultasAvisosCaseta {
-    fun preparar(miembro: Boolean, id: Long, clave: String, coto: Long, opcionales: Set<String>, fecha: java.time.LocalDate, periodo: PeriodoAvisos, solicitud: String): ParametrosSql = TODO("Gatehouse notices inbox")
-}
-
 internal object ConsultasCuentaCoto {
     val estado: String get() = TODO("Account statement, receipts and community accounts")
 }
