@@ -196,3 +196,45 @@ INSERT INTO cotos_caseta_avisos(idcoto, idpropiedad, titulo, mensaje, creado, so
   (1, 1, 'Visita de Carlos Méndez', 'Llegó Carlos Méndez en un auto azul.', @hoy + INTERVAL 2 MINUTE, 'a0000000000000000000000000000002', 'VISITAS', 1, 'CASETA NORTE'),
   (1, 1, 'Paquetería', 'Dejaron un paquete de paquetería en caseta.', @hoy + INTERVAL 3 MINUTE, 'a0000000000000000000000000000003', 'VISITAS', 0, 'CASETA NORTE'),
   (1, 2, 'Visita de Laura Ruiz', 'Llegó Laura Ruiz a pie.', @hoy + INTERVAL 4 MINUTE, 'a0000000000000000000000000000004', 'VISITAS', 0, 'CASETA NORTE');
+
+-- Accounts: quota movements per house and month (folio_unico: the receipt of a payment), the
+-- point of sale's sales lines (current and archived), catalogue, credit balances and currency quotes.
+CREATE TABLE cotos_cuotas_movimientos (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idcoto BIGINT NOT NULL, idpropiedad BIGINT NOT NULL, periodo DATE NOT NULL,
+  cuota DECIMAL(12,2) NOT NULL DEFAULT 0, recargos DECIMAL(12,2) NOT NULL DEFAULT 0, descuento DECIMAL(12,2) NOT NULL DEFAULT 0,
+  abono DECIMAL(12,2) NOT NULL DEFAULT 0, folio_unico VARCHAR(150) NULL
+);
+CREATE TABLE ventas2 (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idempresa BIGINT NOT NULL, clavecliente BIGINT NOT NULL, foliounico VARCHAR(150) NOT NULL,
+  codigo VARCHAR(40) NOT NULL, servicioespecial VARCHAR(250) DEFAULT '', cantidad DECIMAL(12,3) NOT NULL, preciovendido DECIMAL(12,2) NOT NULL,
+  fecha DATE NOT NULL, hora TIME NOT NULL DEFAULT '12:00', ticketcancelado TINYINT DEFAULT 0, clavevendedor BIGINT DEFAULT 0, clavecajero BIGINT DEFAULT 0,
+  identrega BIGINT DEFAULT 0, tasaactual DECIMAL(6,4) DEFAULT 0, tasaieps DECIMAL(6,4) DEFAULT 0, tasaisr DECIMAL(6,4) DEFAULT 0,
+  claveproductosat VARCHAR(20) DEFAULT '', claveunidadmedidasat VARCHAR(10) DEFAULT '', nombremoneda VARCHAR(10) DEFAULT '', moneda VARCHAR(10) DEFAULT '',
+  formapago VARCHAR(30) DEFAULT ''
+);
+CREATE TABLE ventas2archivo LIKE ventas2;
+CREATE TABLE almacen (
+  codigo VARCHAR(40) PRIMARY KEY, nombre VARCHAR(150) NOT NULL, kgmpza VARCHAR(20) DEFAULT '', tiva DECIMAL(6,4) DEFAULT 0, ieps DECIMAL(6,4) DEFAULT 0,
+  tasaisr DECIMAL(6,4) DEFAULT 0, linea BIGINT NULL, marca BIGINT NULL, presentacion VARCHAR(60) DEFAULT '', link VARCHAR(250) DEFAULT '',
+  objetoimpuesto VARCHAR(5) DEFAULT '', claveproductosat VARCHAR(20) DEFAULT '', clavedeunidadsat VARCHAR(10) DEFAULT ''
+);
+CREATE TABLE linea (id BIGINT PRIMARY KEY, nombre VARCHAR(100) NOT NULL);
+CREATE TABLE marca (id BIGINT PRIMARY KEY, nombre VARCHAR(100) NOT NULL);
+CREATE TABLE cotos_saldos_favor (idcoto BIGINT NOT NULL, idcliente BIGINT NOT NULL, saldo DECIMAL(12,2) NOT NULL, reservado DECIMAL(12,2) NOT NULL DEFAULT 0, PRIMARY KEY (idcoto, idcliente));
+CREATE TABLE divisaactiva (clave VARCHAR(5) PRIMARY KEY, precio DECIMAL(12,4) NOT NULL, pcte DECIMAL(8,4) DEFAULT 0, interno TINYINT NOT NULL DEFAULT 0);
+INSERT INTO linea VALUES (1, 'Cuotas');
+INSERT INTO almacen(codigo, nombre, kgmpza, tiva, linea, claveproductosat, clavedeunidadsat) VALUES
+  ('CUOTA', 'Cuota de mantenimiento', 'SERV', 0, 1, '80131500', 'E48'), ('RECARGO', 'Recargo por pago tardío', 'SERV', 0, 1, '80131500', 'E48');
+SET @mes = DATE_FORMAT(CURDATE(), '%Y-%m-01');
+SET @anterior = DATE_FORMAT(CURDATE() - INTERVAL 1 MONTH, '%Y-%m-01');
+INSERT INTO cotos_cuotas_movimientos(idcoto, idpropiedad, periodo, cuota, recargos, descuento, abono, folio_unico) VALUES
+  (1, 1, @anterior, 1500, 0, 0, 1500, 'F-100'),
+  (1, 1, @mes, 1500, 0, 0, 0, NULL),
+  (1, 2, @anterior, 1500, 150, 0, 1650, 'F-200');
+INSERT INTO ventas2(idempresa, clavecliente, foliounico, codigo, servicioespecial, cantidad, preciovendido, fecha, clavecajero, formapago) VALUES
+  (1, 1, 'F-100', 'CUOTA', '', 1, 1500, @anterior + INTERVAL 4 DAY, 1, 'TRANSFERENCIA'),
+  (1, 2, 'F-200', 'CUOTA', '', 1, 1500, @anterior + INTERVAL 9 DAY, 1, 'EFECTIVO'),
+  (1, 2, 'F-200', 'RECARGO', '', 1, 150, @anterior + INTERVAL 9 DAY, 1, 'EFECTIVO');
+INSERT INTO cotos_saldos_favor(idcoto, idcliente, saldo, reservado) VALUES (1, 1, 250, 50);
+INSERT INTO divisaactiva(clave, precio, pcte, interno) VALUES ('MXN', 1, 0, 1);
+UPDATE generales SET titulo = 'Asociación de Colonos Los Encinos A.C.', rfc = 'ACE010101AB1', email = 'administracion@encinos.example', cp = '45110' WHERE id = 1;

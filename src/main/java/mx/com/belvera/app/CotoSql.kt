@@ -8,6 +8,11 @@ import org.json.JSONObject
 interface CotoSql {
     fun query(sql: String, p: List<Any?> = emptyList()): List<Map<String, Any?>>
     fun execute(sql: String, p: List<Any?> = emptyList()): ResultadoEjecucionMovil
+
+    /**
+     * A query handed with its values, as the shared reports give them.
+     */
+    fun query(consulta: Pair<String, List<Any?>>) = query(consulta.first, consulta.second)
 }
 
 data class ResultadoEjecucionMovil(val filas: Int, val insertID: Long)

@@ -15,28 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-internal object ConsultasCuentaCoto {
-    val estado: String get() = TODO("Account statement, receipts and community accounts")
-}
-
-object ReciboCartaMovil {
-    class Recibo(val html: String, val aviso: String)
-    fun obtener(context: Context, ubicacion: DatosReciboCarta, idioma: String, datos: () -> DatosReciboCarta): Recibo = TODO("Account statement, receipts and community accounts")
-}
-
-class ReciboArchivoCache(private val carpeta: File) {
-    fun leer(identidad: String, nombre: String): File? = TODO("Account statement, receipts and community accounts")
-    fun guardar(identidad: String, nombre: String, html: String): File = TODO("Account statement, receipts and community accounts")
-}
-
-object ReciboNavegadorService {
-    fun abrir(activity: Activity, archivo: File): Unit = TODO("Account statement, receipts and community accounts")
-}
-
-internal class PantallaResumenCoto(private val activity: ComponentActivity, private val repo: CotoRepository, private val coto: Long) {
-    fun mostrar(): Unit = TODO("Account statement, receipts and community accounts")
-}
-
 internal class MiembrosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
 internal class VehiculosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
 
