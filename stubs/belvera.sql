@@ -39,7 +39,7 @@ CREATE TABLE cotos_miembros (
   id BIGINT PRIMARY KEY AUTO_INCREMENT,
   nombre VARCHAR(150) NOT NULL,
   idcliente_principal BIGINT NOT NULL, idpropiedad BIGINT NULL,
-  activo TINYINT NOT NULL DEFAULT 1,
+  tipo VARCHAR(20) NOT NULL DEFAULT 'FAMILIA', activo TINYINT NOT NULL DEFAULT 1,
   clave_movil VARBINARY(256) NULL,
   foto_credencial LONGBLOB NULL
 );
@@ -60,8 +60,9 @@ INSERT INTO clientes(id, nombre, nombrefactura, clave_movil) VALUES
 INSERT INTO cotos_propiedades(id, idcoto, idcliente, numero_casa, lote, calle, manzana) VALUES
   (1, 1, 1, '12', 'L-12', 'Encino Blanco', '3'),
   (2, 1, 2, '15', 'L-15', 'Encino Blanco', '3');
-INSERT INTO cotos_miembros(id, nombre, idcliente_principal, idpropiedad, clave_movil) VALUES
-  (1, 'Lucía Torres', 1, 1, AES_ENCRYPT('lucia12', 'YOUR_AES_KEY'));
+INSERT INTO cotos_miembros(id, nombre, idcliente_principal, idpropiedad, tipo, clave_movil) VALUES
+  (1, 'Lucía Torres', 1, 1, 'FAMILIA', AES_ENCRYPT('lucia12', 'YOUR_AES_KEY')),
+  (2, 'Rosa Soto', 2, 2, 'PERSONAL', NULL);
 INSERT INTO empleados(id, nombre, email, empresa, clave_movil, activo) VALUES
   (1, 'Administración Los Encinos', 'admin@encinos.example', 1, AES_ENCRYPT('admin-encinos', 'YOUR_AES_KEY'), 1),
   (2, 'Auxiliar suspendido', 'auxiliar@encinos.example', 1, AES_ENCRYPT('auxiliar', 'YOUR_AES_KEY'), 0);

@@ -15,25 +15,6 @@ import java.time.Instant
 import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
-internal class MiembrosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
-internal class VehiculosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario)
-
-internal class PantallaMiembros(
-    private val activity: ComponentActivity, private val repo: MiembrosRepository, private val coto: Long, private val autorizado: Boolean,
-    private val camara: () -> Unit, private val galeria: () -> Unit,
-) {
-    fun mostrar(): Unit = TODO("Members and vehicles")
-    fun recibirFoto(foto: Bitmap?): Unit = TODO("Members and vehicles")
-    fun recibirGaleria(uri: Uri?): Unit = TODO("Members and vehicles")
-}
-
-internal class PantallaVehiculos(
-    private val activity: ComponentActivity, private val repo: VehiculosRepository, private val camara: () -> Unit, private val galeria: () -> Unit,
-) {
-    fun mostrar(): Unit = TODO("Members and vehicles")
-    fun recibirFoto(foto: Bitmap?): Unit = TODO("Members and vehicles")
-    fun recibirGaleria(uri: Uri?): Unit = TODO("Members and vehicles")
-}
 
 internal class DocumentosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario, private val identidad: () -> JSONObject)
 

@@ -169,10 +169,10 @@ object Semilla {
     /**
      * A repository signed in against the database stand-in, as MainActivity joins one.
      */
-    fun repositorio(nombre: String, clave: String, miembro: Boolean = false): CotoRepository {
+    fun repositorio(nombre: String, clave: String, miembro: Boolean = false, administracion: Boolean = false): CotoRepository {
         val manager = ServidorMovilManager(SqlDirectoAndroid(SqlDirectoNativo()))
         check(manager.iniciar(conexion())) { manager.ultimoError.orEmpty() }
-        return CotoRepository(SqlServidor(manager)).apply { entrar(nombre, clave, miembro) }
+        return CotoRepository(SqlServidor(manager)).apply { if (administracion) entrarAdministracion(nombre, clave) else entrar(nombre, clave, miembro) }
     }
 
     /**
