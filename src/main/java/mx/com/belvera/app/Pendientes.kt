@@ -16,22 +16,6 @@ import mx.com.belvera.shared.Usuario
 import org.json.JSONObject
 
 
-internal class DocumentosRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario, private val identidad: () -> JSONObject)
-
-internal class PantallaDocumentos(private val activity: ComponentActivity, private val repo: DocumentosRepository, private val categoria: String) {
-    fun mostrar(atajo: Boolean = false): Unit = TODO("Documents and assemblies")
-}
-
-internal class PantallaAdminDocumentos(private val activity: ComponentActivity, private val repo: DocumentosRepository, private val elegir: () -> Unit) {
-    fun mostrar(): Unit = TODO("Documents and assemblies")
-    fun recibir(uri: Uri?): Unit = TODO("Documents and assemblies")
-}
-
-internal class AsambleasRepository(private val db: CotoSql, private val coto: Long, private val validar: () -> Usuario, private val clave: () -> String)
-
-internal class PantallaAsambleas(private val activity: ComponentActivity, private val repo: AsambleasRepository) {
-    fun mostrar(): Unit = TODO("Documents and assemblies")
-}
 
 class TelefonoDirectorioActivity : ComponentActivity()
 class TelefonoChatActivity : ComponentActivity()
