@@ -33,14 +33,4 @@ class CotoConnectionService : Service() {
     companion object { fun terminar(llamada: String): Unit = TODO("Telephone and chat") }
 }
 
-internal class ComunidadLocalBridge(private val activity: ComunidadActivity)
-internal class ComunidadLocalRepository(
-    private val db: CotoSql, private val coto: Long, private val identidad: String, private val nombre: String,
-    private val jid: String, private val tipo: String, private val chat: ChatCoto,
-)
-internal class ComunidadAvisos(
-    private val activity: ComunidadActivity, private val db: CotoSql, private val coto: Long, private val usuario: Usuario,
-    private val chat: ChatCoto, private val vault: Vault,
-)
-class ServiciosComunidadActivity : ComponentActivity()
 
