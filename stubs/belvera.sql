@@ -39,7 +39,7 @@ CREATE TABLE cotos_miembros (
   id BIGINT PRIMARY KEY AUTO_INCREMENT,
   nombre VARCHAR(150) NOT NULL,
   idcliente_principal BIGINT NOT NULL, idpropiedad BIGINT NULL,
-  tipo VARCHAR(20) NOT NULL DEFAULT 'FAMILIA', activo TINYINT NOT NULL DEFAULT 1,
+  grupo_persona VARCHAR(20) NOT NULL DEFAULT 'FAMILIA_INTERNA', caseta_solo_control TINYINT NOT NULL DEFAULT 0, activo TINYINT NOT NULL DEFAULT 1,
   clave_movil VARBINARY(256) NULL,
   foto_credencial LONGBLOB NULL
 );
@@ -60,8 +60,8 @@ INSERT INTO clientes(id, nombre, nombrefactura, clave_movil) VALUES
 INSERT INTO cotos_propiedades(id, idcoto, idcliente, numero_casa, lote, calle, manzana) VALUES
   (1, 1, 1, '12', 'L-12', 'Encino Blanco', '3'),
   (2, 1, 2, '15', 'L-15', 'Encino Blanco', '3');
-INSERT INTO cotos_miembros(id, nombre, idcliente_principal, idpropiedad, tipo, clave_movil) VALUES
-  (1, 'Lucía Torres', 1, 1, 'FAMILIA', AES_ENCRYPT('lucia12', 'YOUR_AES_KEY')),
+INSERT INTO cotos_miembros(id, nombre, idcliente_principal, idpropiedad, grupo_persona, clave_movil) VALUES
+  (1, 'Lucía Torres', 1, 1, 'FAMILIA_INTERNA', AES_ENCRYPT('lucia12', 'YOUR_AES_KEY')),
   (2, 'Rosa Soto', 2, 2, 'PERSONAL', NULL);
 INSERT INTO empleados(id, nombre, email, empresa, clave_movil, activo) VALUES
   (1, 'Administración Los Encinos', 'admin@encinos.example', 1, AES_ENCRYPT('admin-encinos', 'YOUR_AES_KEY'), 1),
@@ -153,7 +153,7 @@ INSERT INTO cotos_mejoras_archivos(id, idcoto, idmejora, nombre, mime, tipo, min
 
 -- Gatehouse computers (their chat login), access devices and their doors, door requests from the
 -- app and guest passes; the gatehouse computer decides both.
-CREATE TABLE generalescaja (id BIGINT PRIMARY KEY, nombre VARCHAR(100) NOT NULL, loginchat VARCHAR(100) NULL);
+CREATE TABLE generalescaja (id BIGINT PRIMARY KEY, idempresa BIGINT NOT NULL, nombre VARCHAR(100) NOT NULL, loginchat VARCHAR(100) NULL);
 CREATE TABLE cotos_acceso_dispositivos (id BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, nombre VARCHAR(100) NOT NULL, activo TINYINT NOT NULL DEFAULT 1);
 CREATE TABLE cotos_tags_sdk_dispositivos (
   iddispositivo BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, modelo VARCHAR(40) DEFAULT '', puerta INT NULL,
@@ -172,7 +172,7 @@ CREATE TABLE cotos_pases_qr (
   estado VARCHAR(20) NOT NULL DEFAULT 'PENDIENTE', qr VARCHAR(250) NOT NULL DEFAULT '', detalle VARCHAR(250) NOT NULL DEFAULT '',
   pin_manual VARBINARY(64) NULL, pin_manual_confirmado TINYINT NOT NULL DEFAULT 0, creado DATETIME NOT NULL DEFAULT UTC_TIMESTAMP()
 );
-INSERT INTO generalescaja(id, nombre, loginchat) VALUES (1, 'Caseta norte', 'caseta1');
+INSERT INTO generalescaja(id, idempresa, nombre, loginchat) VALUES (1, 1, 'Caseta norte', 'caseta1');
 INSERT INTO cotos_acceso_dispositivos(id, idcoto, nombre) VALUES (1, 1, 'Caseta norte');
 INSERT INTO cotos_tags_sdk_dispositivos(iddispositivo, idcoto, modelo, sentido1, sentido2) VALUES (1, 1, 'DS-K2812', 'ENTRADA', 'SALIDA');
 UPDATE generales SET url_gps = 'https://www.google.com/maps?q=20.7,-103.4' WHERE id = 1;
@@ -239,3 +239,12 @@ INSERT INTO ventas2(idempresa, clavecliente, foliounico, codigo, servicioespecia
 INSERT INTO cotos_saldos_favor(idcoto, idcliente, saldo, reservado) VALUES (1, 1, 250, 50);
 INSERT INTO divisaactiva(clave, precio, pcte, interno) VALUES ('MXN', 1, 0, 1);
 UPDATE generales SET titulo = 'Asociación de Colonos Los Encinos A.C.', rfc = 'ACE010101AB1', email = 'administracion@encinos.example', cp = '45110' WHERE id = 1;
+
+-- Administrative phones that the host links to a device with a code (ECTEL1:<coto>:<id>:<secret>).
+CREATE TABLE cotos_telefono_administrativos (
+  id BIGINT PRIMARY KEY, idcoto BIGINT NOT NULL, nombre VARCHAR(150) NOT NULL, rol VARCHAR(40) NOT NULL DEFAULT 'ADMINISTRACION',
+  llamadas TINYINT NOT NULL DEFAULT 1, chat TINYINT NOT NULL DEFAULT 1, visible TINYINT NOT NULL DEFAULT 1, activo TINYINT NOT NULL DEFAULT 1,
+  dispositivo VARCHAR(40) NULL, jid VARCHAR(150) NULL, clave_hash CHAR(64) NOT NULL, actualizado DATETIME NULL
+);
+INSERT INTO cotos_telefono_administrativos(id, idcoto, nombre, clave_hash) VALUES
+  (1, 1, 'Administración · oficina', SHA2('0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF', 256));

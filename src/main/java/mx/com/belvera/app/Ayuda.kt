@@ -15,7 +15,7 @@ import org.json.JSONArray
 /**
  * A plain screen of the app: a title with a way back, and a scrolling column.
  */
-private fun ComponentActivity.pantallaSimple(titulo: String, subtitulo: String): LinearLayout {
+internal fun ComponentActivity.pantallaSimple(titulo: String, subtitulo: String): LinearLayout {
     window.statusBarColor = Ui.dark
     val columna = Ui.col(this).apply { setPadding(Ui.dp(context, 22), Ui.dp(context, 20), Ui.dp(context, 22), Ui.dp(context, 24)) }
     Ui.item(columna, Ui.button(this, "‹ Volver", true) { finish() }, 0)

@@ -41,7 +41,7 @@ class MiembrosRepository(private val db: CotoSql, private val coto: Long, privat
         val u = validar()
         val (filtro, valores) = if (u.tipo == "MIEMBRO") "m.id=%s" to listOf(u.id) else casasVisibles(u, coto)
         return db.query(
-            "SELECT m.id,m.nombre,m.tipo,m.idpropiedad,COALESCE(NULLIF(TRIM(p.numero_casa),''),p.lote) AS casa,COALESCE(TO_BASE64(m.foto_credencial),'') AS foto " +
+            "SELECT m.id,m.nombre,m.grupo_persona AS tipo,m.idpropiedad,COALESCE(NULLIF(TRIM(p.numero_casa),''),p.lote) AS casa,COALESCE(TO_BASE64(m.foto_credencial),'') AS foto " +
                 "FROM cotos_miembros m JOIN cotos_propiedades p ON p.id=m.idpropiedad AND p.idcliente=m.idcliente_principal WHERE m.activo=1 AND $filtro ORDER BY casa,m.nombre LIMIT 500",
             valores,
         )
@@ -62,19 +62,19 @@ class MiembrosRepository(private val db: CotoSql, private val coto: Long, privat
         val u = validar()
         exigirEditor(u)
         require(nombre.trim().length in 2..150) { "Escribe el nombre completo." }
-        require(tipo in listOf("FAMILIA", "PERSONAL")) { "Elige si es familia o personal." }
+        require(tipo in listOf("FAMILIA_INTERNA", "PERSONAL")) { "Elige si es familia o personal." }
         val dueno = casas().firstOrNull { texto(it, "id").toLong() == casa }?.let { texto(it, "idcliente").toLong() }
             ?: throw IllegalArgumentException("Elige una casa de tu cuenta.")
         if (id == null) {
             require(clave.length >= 4) { "La clave debe tener al menos 4 caracteres." }
             db.execute(
-                "INSERT INTO cotos_miembros(nombre,idcliente_principal,idpropiedad,tipo,activo,clave_movil,foto_credencial) VALUES(%s,%s,%s,%s,1,AES_ENCRYPT(%s,'YOUR_AES_KEY'),%s)",
+                "INSERT INTO cotos_miembros(nombre,idcliente_principal,idpropiedad,grupo_persona,activo,clave_movil,foto_credencial) VALUES(%s,%s,%s,%s,1,AES_ENCRYPT(%s,'YOUR_AES_KEY'),%s)",
                 listOf(nombre.trim(), dueno, casa, tipo, clave, foto),
             )
         } else {
             require(lista().any { texto(it, "id").toLong() == id }) { "Este miembro no pertenece a tus casas." }
             val filas = db.execute(
-                "UPDATE cotos_miembros SET nombre=%s,idcliente_principal=%s,idpropiedad=%s,tipo=%s," +
+                "UPDATE cotos_miembros SET nombre=%s,idcliente_principal=%s,idpropiedad=%s,grupo_persona=%s," +
                     "clave_movil=IF(%s='',clave_movil,AES_ENCRYPT(%s,'YOUR_AES_KEY')),foto_credencial=COALESCE(%s,foto_credencial) WHERE id=%s",
                 listOf(nombre.trim(), dueno, casa, tipo, clave, clave, foto, id),
             ).filas
@@ -177,7 +177,7 @@ class PantallaMiembros(
     activity: ComponentActivity, private val repo: MiembrosRepository, private val coto: Long, private val autorizado: Boolean,
     camara: () -> Unit, galeria: () -> Unit,
 ) : PantallaConFoto(activity, camara, galeria) {
-    private val tipos = listOf("FAMILIA" to "Familia", "PERSONAL" to "Personal")
+    private val tipos = listOf("FAMILIA_INTERNA" to "Familia", "PERSONAL" to "Personal")
 
     fun mostrar() {
         abrir(if (autorizado) "Miembros y credenciales" else "Mi credencial") {

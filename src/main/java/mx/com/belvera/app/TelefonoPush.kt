@@ -1,6 +1,7 @@
 package mx.com.belvera.app
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
@@ -34,6 +35,25 @@ object TelefonoPush {
         }, "Coto-Telefono-Baja").start()
     }
 
-    fun trabajo(context: Context, llamada: String): Unit = TODO("Telephone and chat")
-    fun cancelar(context: Context, llamada: String): Unit = TODO("Telephone and chat")
+    /**
+     * A call announced through the chat: when it is still ringing for this phone (and its house
+     * is not blocked), CotoConnectionService rings it.
+     */
+    fun trabajo(context: Context, llamada: String) {
+        val app = context.applicationContext
+        Thread({
+            runCatching {
+                val fila = TelefonoRepo.paraRecibir(app).entrante(llamada)
+                val quien = texto(fila, "nombre_origen").ifBlank { if (texto(fila, "origen_tipo") == "CASETA") "Caseta" else "Casa ${texto(fila, "casa_origen")}" }
+                app.startService(Intent(app, CotoConnectionService::class.java).putExtra("llamada", llamada).putExtra("quien", quien))
+            }
+        }, "Coto-Telefono-Llamada").start()
+    }
+
+    /**
+     * The call was taken or ended elsewhere: its ringing notice goes away.
+     */
+    fun cancelar(context: Context, llamada: String) {
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).cancel(llamada.hashCode())
+    }
 }

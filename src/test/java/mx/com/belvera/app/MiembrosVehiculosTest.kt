@@ -94,11 +94,11 @@ class MiembrosVehiculosTest {
     fun quienVeYQuienEdita() {
         val miembro = Semilla.repositorio("Lucía Torres", "lucia12", true).miembrosCredenciales(1)
         assertEquals(listOf("Lucía Torres"), miembro.lista().map { texto(it, "nombre") })
-        assertTrue(runCatching { miembro.guardar(1, "Lucía T.", "FAMILIA", 1, "", null) }.exceptionOrNull()!!.message!!.contains("Solo el titular o la administración"))
+        assertTrue(runCatching { miembro.guardar(1, "Lucía T.", "FAMILIA_INTERNA", 1, "", null) }.exceptionOrNull()!!.message!!.contains("Solo el titular o la administración"))
 
         val titular = Semilla.repositorio("Mariana Torres", "encino12")
         assertEquals(listOf("Lucía Torres"), titular.miembrosCredenciales(1).lista().map { texto(it, "nombre") })
-        assertTrue(runCatching { titular.miembrosCredenciales(1).guardar(null, "Intruso", "FAMILIA", 2, "clave1", null) }.exceptionOrNull()!!.message!!.contains("Elige una casa de tu cuenta"))
+        assertTrue(runCatching { titular.miembrosCredenciales(1).guardar(null, "Intruso", "FAMILIA_INTERNA", 2, "clave1", null) }.exceptionOrNull()!!.message!!.contains("Elige una casa de tu cuenta"))
         assertTrue(runCatching { titular.vehiculosPropietario(1).guardar(null, "ABC-111", "", 2, null) }.exceptionOrNull()!!.message!!.contains("Elige una casa de tu cuenta"))
 
         val admin = Semilla.repositorio("admin@encinos.example", "admin-encinos", administracion = true)

@@ -50,6 +50,7 @@ object Pantalla {
             if (vistos.any { texto in it }) return vistos
             if (System.currentTimeMillis() > limite) throw AssertionError("No apareció \"$texto\" en $vistos · aviso: ${aviso()}")
             Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 
@@ -64,6 +65,7 @@ object Pantalla {
             if (vistos.any { texto in it }) return vistos
             if (System.currentTimeMillis() > limite) throw AssertionError("No apareció \"$texto\" en $vistos")
             Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 
@@ -173,6 +175,41 @@ object Semilla {
         val manager = ServidorMovilManager(SqlDirectoAndroid(SqlDirectoNativo()))
         check(manager.iniciar(conexion())) { manager.ultimoError.orEmpty() }
         return CotoRepository(SqlServidor(manager)).apply { if (administracion) entrarAdministracion(nombre, clave) else entrar(nombre, clave, miembro) }
+    }
+
+    /**
+     * Another phone in this test process, signed in as nombre and registered to receive calls: its
+     * own device id and chat account (connected). The first phone's chat identity is kept.
+     */
+    fun otroTelefono(nombre: String, clave: String, miembro: Boolean = false): TelefonoRepo {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val ajustes = app.contentResolver
+        val chat = app.getSharedPreferences("belvera_chat", android.content.Context.MODE_PRIVATE)
+        val propio = chat.all.toMap()
+        val dispositivo = android.provider.Settings.Secure.getString(ajustes, android.provider.Settings.Secure.ANDROID_ID)
+        chat.edit().clear().commit()
+        android.provider.Settings.Secure.putString(ajustes, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(12))
+        val otro = ChatCoto(app, Vault(app))
+        Thread { otro.mantener() }.apply { start(); join() }
+        chat.edit().clear().apply { propio.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) } }.commit()
+        android.provider.Settings.Secure.putString(ajustes, android.provider.Settings.Secure.ANDROID_ID, dispositivo)
+        val manager = ServidorMovilManager(SqlDirectoAndroid(SqlDirectoNativo(true)))
+        check(manager.iniciar(conexion()))
+        val db = SqlServidor(manager)
+        return TelefonoRepo(db, otro, Vault(app), CotoRepository(db).apply { entrar(nombre, clave, miembro) }, null).apply {
+            preparar(app); registrar()
+        }
+    }
+
+    /**
+     * Waits until sql, run as root, answers valor.
+     */
+    fun esperarSql(sql: String, valor: String) {
+        val limite = System.currentTimeMillis() + 30_000
+        while (sql(sql).trim() != valor) {
+            check(System.currentTimeMillis() < limite) { "$sql no llegó a $valor: ${sql(sql)}" }
+            Thread.sleep(100)
+        }
     }
 
     /**
