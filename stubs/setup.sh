@@ -38,19 +38,16 @@ mysql -uroot < belvera.sql
 java QrConexion.java '{"id":"encinos-caja","tipo":"LOCAL","host":"caja.encinos.example","puerto":3306,"usuario":"belvera","clave":"encinos-2026","baseDatos":"belvera_coto","grupo":1,"protegida":false,"zonaHoraria":"America/Mexico_City"}' > run/conexion-qr.txt
 
 # The HTTPS stand-ins (activation server, app store).
-[ -f run/https.pid ] && kill "$(cat run/https.pid)" 2>/dev/null || true
+pkill -f "https.py run/servidor.pem" 2>/dev/null || true; sleep 0.5
 nohup python3 https.py run/servidor.pem run/servidor.key > run/https.log 2>&1 &
-echo $! > run/https.pid
 
 # The messaging service (Prosody, new accounts each run) and the gatehouse computer.
-for pid in run/prosody.pid run/caseta.pid; do [ -f $pid ] && kill "$(cat $pid)" 2>/dev/null || true; done
+pkill -f "caseta.py" 2>/dev/null || true; pkill -f "prosody --config" 2>/dev/null || true
 command -v prosody >/dev/null && /usr/bin/python3 -c "import pymysql, slixmpp" 2>/dev/null || {
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody python3-pymysql python3-slixmpp >/dev/null; }
 sleep 1; rm -rf run/prosody; mkdir -p run/prosody; : > run/caseta.log
 RUN=$PWD/run nohup prosody --config "$PWD/prosody.cfg.lua" > run/prosody/salida.log 2>&1 &
-echo $! > run/prosody.pid
 for _ in $(seq 30); do (echo > /dev/tcp/127.0.0.1/5222) 2>/dev/null && break; sleep 0.5; done
 login=$(mysql -uroot -N belvera_coto -e "SELECT LOWER(TRIM(loginchat)) FROM generalescaja WHERE TRIM(COALESCE(loginchat,''))<>'' ORDER BY id LIMIT 1")
 RUN=$PWD/run prosodyctl --config "$PWD/prosody.cfg.lua" register "$login" mensajeria.example caseta-encinos
 nohup /usr/bin/python3 caseta.py "$PWD/run" > run/caseta.salida 2>&1 &
-echo $! > run/caseta.pid
