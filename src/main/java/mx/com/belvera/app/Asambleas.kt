@@ -95,7 +95,7 @@ class AsambleasRepository(private val db: CotoSql, private val coto: Long, priva
  * "Asambleas y votaciones": the calls with their points; residents vote and register their
  * attendance, the administration convenes and closes.
  */
-class PantallaAsambleas(activity: ComponentActivity, private val repo: AsambleasRepository) : PantallaConFoto(activity, {}, {}) {
+class PantallaAsambleas(activity: ComponentActivity, private val repo: AsambleasRepository) : PantallaCompleta(activity, {}, {}) {
     fun mostrar() {
         abrir("Asambleas y votaciones") {}
         cargar()

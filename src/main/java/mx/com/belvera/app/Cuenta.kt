@@ -2,17 +2,12 @@ package mx.com.belvera.app
 
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.app.Dialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.view.Window
 import android.webkit.WebView
-import android.widget.ArrayAdapter
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
-import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.math.BigDecimal
 import java.security.MessageDigest
@@ -21,9 +16,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The titular's statement: one row per house and month of the quota movements, with the receipts'
@@ -117,68 +109,48 @@ object ReciboNavegadorService {
  * "Resumen contable del coto": the accounting summary of a year (an HTML report), or what was
  * collected in a date range by means of payment and month.
  */
-class PantallaResumenCoto(private val activity: ComponentActivity, private val repo: CotoRepository, private val coto: Long) {
-    private val dialogo = Dialog(activity)
-    private val contenido = Ui.col(activity)
+class PantallaResumenCoto(activity: ComponentActivity, private val repo: CotoRepository, private val coto: Long) : PantallaCompleta(activity, {}, {}) {
     private val formato = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 
-    private fun <T> tarea(texto: String, trabajo: () -> T, listo: (T) -> Unit) {
-        contenido.removeAllViews()
-        Ui.item(contenido, Ui.text(activity, texto, 15f, Ui.muted))
-        activity.lifecycleScope.launch {
-            val resultado = withContext(Dispatchers.IO) { runCatching(trabajo) }
-            contenido.removeAllViews()
-            resultado.onSuccess(listo).onFailure { Ui.item(contenido, Ui.text(activity, it.message ?: "No se pudo consultar el resumen.", 15f, Ui.ink)) }
-        }
-    }
-
     fun mostrar() {
-        dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val raiz = Ui.col(activity).apply { setBackgroundColor(Ui.bg); setPadding(Ui.dp(activity, 16), Ui.dp(activity, 16), Ui.dp(activity, 16), Ui.dp(activity, 12)) }
-        Ui.item(raiz, Ui.text(activity, "Resumen contable del coto", 24f, Ui.dark, true), 0)
         val hoy = LocalDate.now(ZoneId.of("America/Mexico_City"))
         val anios = (hoy.year downTo 2000).toList()
-        val selector = SelectorTarjetas(activity).apply { adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, anios.map { it.toString() }) }
-        val filaAnio = Ui.row(activity)
-        filaAnio.addView(selector, LinearLayout.LayoutParams(0, Ui.dp(activity, 52), 1f))
-        filaAnio.addView(Ui.button(activity, "Ver año") { verAnio(anios[selector.selectedItemPosition]) }, LinearLayout.LayoutParams(0, -2, 1f))
-        Ui.item(raiz, filaAnio, 12)
-        var desde = hoy.withDayOfMonth(1)
-        var hasta = hoy
-        val filaFechas = Ui.row(activity)
-        lateinit var botonDesde: android.widget.Button
-        lateinit var botonHasta: android.widget.Button
-        botonDesde = Ui.button(activity, "Desde ${desde.format(formato)}", true) {
-            DatePickerDialog(activity, { _, a, m, d -> desde = LocalDate.of(a, m + 1, d); botonDesde.text = "Desde ${desde.format(formato)}" }, desde.year, desde.monthValue - 1, desde.dayOfMonth).show()
+        abrir("Resumen contable del coto") {
+            val selector = selector(this, anios.map { it.toString() }, 0)
+            Ui.item(this, Ui.button(activity, "Ver año") { verAnio(anios[selector.selectedItemPosition]) }, 8)
+            var desde = hoy.withDayOfMonth(1)
+            var hasta = hoy
+            val fechas = Ui.row(activity)
+            lateinit var botonDesde: android.widget.Button
+            lateinit var botonHasta: android.widget.Button
+            botonDesde = Ui.button(activity, "Desde ${desde.format(formato)}", true) {
+                DatePickerDialog(activity, { _, a, m, d -> desde = LocalDate.of(a, m + 1, d); botonDesde.text = "Desde ${desde.format(formato)}" }, desde.year, desde.monthValue - 1, desde.dayOfMonth).show()
+            }
+            botonHasta = Ui.button(activity, "Hasta ${hasta.format(formato)}", true) {
+                DatePickerDialog(activity, { _, a, m, d -> hasta = LocalDate.of(a, m + 1, d); botonHasta.text = "Hasta ${hasta.format(formato)}" }, hasta.year, hasta.monthValue - 1, hasta.dayOfMonth).show()
+            }
+            fechas.addView(botonDesde, LinearLayout.LayoutParams(0, -2, 1f))
+            fechas.addView(botonHasta, LinearLayout.LayoutParams(0, -2, 1f))
+            Ui.item(this, fechas, 10)
+            Ui.item(this, Ui.button(activity, "Ver periodo", true) { verPeriodo(desde, hasta) }, 8)
         }
-        botonHasta = Ui.button(activity, "Hasta ${hasta.format(formato)}", true) {
-            DatePickerDialog(activity, { _, a, m, d -> hasta = LocalDate.of(a, m + 1, d); botonHasta.text = "Hasta ${hasta.format(formato)}" }, hasta.year, hasta.monthValue - 1, hasta.dayOfMonth).show()
-        }
-        filaFechas.addView(botonDesde, LinearLayout.LayoutParams(0, -2, 1f))
-        filaFechas.addView(botonHasta, LinearLayout.LayoutParams(0, -2, 1f))
-        Ui.item(raiz, filaFechas, 10)
-        Ui.item(raiz, Ui.button(activity, "Ver periodo", true) { verPeriodo(desde, hasta) }, 8)
-        raiz.addView(ScrollView(activity).apply { addView(contenido) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        Ui.item(raiz, Ui.button(activity, "Volver", true) { dialogo.dismiss() }, 8)
-        dialogo.setContentView(raiz)
-        dialogo.show()
-        dialogo.window?.setLayout(-1, -1)
-        PantallaSegura.dialogo(dialogo)
         verAnio(hoy.year)
     }
 
-    private fun verAnio(anio: Int) = tarea("Consultando el resumen de $anio…", { repo.resumenContableCoto(coto, anio) }) { html ->
-        Ui.item(contenido, WebView(activity).apply { loadDataWithBaseURL(null, html, "text/html", "utf-8", null) }, 8, Ui.dp(activity, 420))
+    private fun verAnio(anio: Int) = tarea({ repo.resumenContableCoto(coto, anio) }) { html ->
+        lista.removeAllViews()
+        Ui.item(lista, WebView(activity).apply { loadDataWithBaseURL(null, html, "text/html", "utf-8", null) }, 8, Ui.dp(activity, 420))
     }
 
-    private fun verPeriodo(desde: LocalDate, hasta: LocalDate) = tarea("Consultando el periodo…", { repo.transparenciaCoto(coto, desde, hasta) }) { datos ->
+    private fun verPeriodo(desde: LocalDate, hasta: LocalDate) = tarea({ repo.transparenciaCoto(coto, desde, hasta) }) { datos ->
+        lista.removeAllViews()
         val dinero = NumberFormat.getCurrencyInstance(Locale("es", "MX"))
         fun importe(fila: Map<String, String>, campo: String) = dinero.format(fila[campo]?.toBigDecimalOrNull() ?: BigDecimal.ZERO)
-        Ui.item(contenido, Ui.text(activity, "${datos.comunidad}\n${datos.desde} a ${datos.hasta}", 16f, Ui.ink, true), 8)
-        Ui.item(contenido, Ui.text(activity, "COBROS POR MEDIO DE PAGO", 13f, Ui.muted, true), 16)
-        datos.reporte.forEach { Ui.item(contenido, Ui.text(activity, "${it["medio"]} · ${it["operaciones"]} operación(es) · ${importe(it, "total")}", 15f), 6) }
-        if (datos.reporte.isEmpty()) Ui.item(contenido, Ui.text(activity, "Sin cobros en el periodo.", 15f, Ui.muted), 6)
-        Ui.item(contenido, Ui.text(activity, "CUOTAS POR MES", 13f, Ui.muted, true), 16)
-        datos.meses.forEach { Ui.item(contenido, Ui.text(activity, "${it["mes"]} · cobrado ${importe(it, "cobrado")} · pendiente ${importe(it, "pendiente")}", 15f), 6) }
+        Ui.item(lista, Ui.text(activity, "${datos.comunidad}\n${datos.desde} a ${datos.hasta}", 16f, Ui.ink, true), 8)
+        Ui.item(lista, Ui.text(activity, "COBROS POR MEDIO DE PAGO", 13f, Ui.muted, true), 16)
+        datos.reporte.forEach { Ui.item(lista, Ui.text(activity, "${it["medio"]} · ${it["operaciones"]} operación(es) · ${importe(it, "total")}", 15f), 6) }
+        if (datos.reporte.isEmpty()) Ui.item(lista, Ui.text(activity, "Sin cobros en el periodo.", 15f, Ui.muted), 6)
+        Ui.item(lista, Ui.text(activity, "CUOTAS POR MES", 13f, Ui.muted, true), 16)
+        datos.meses.forEach { Ui.item(lista, Ui.text(activity, "${it["mes"]} · cobrado ${importe(it, "cobrado")} · pendiente ${importe(it, "pendiente")}", 15f), 6) }
     }
 }

@@ -69,7 +69,7 @@ class DocumentosRepository(private val db: CotoSql, private val coto: Long, priv
 /**
  * Opens a document: text is shown in the app; any other type goes to an app that shows it.
  */
-private fun PantallaConFoto.verDocumento(activity: ComponentActivity, fila: Map<String, Any?>) {
+private fun PantallaCompleta.verDocumento(activity: ComponentActivity, fila: Map<String, Any?>) {
     val bytes = android.util.Base64.decode(texto(fila, "datos"), android.util.Base64.DEFAULT)
     val mime = texto(fila, "mime")
     if (mime == "text/plain") {
@@ -89,7 +89,7 @@ private fun PantallaConFoto.verDocumento(activity: ComponentActivity, fila: Map<
 /**
  * "Reglamento" or "Acuerdos de asamblea": the published documents of one category.
  */
-class PantallaDocumentos(activity: ComponentActivity, private val repo: DocumentosRepository, private val categoria: String) : PantallaConFoto(activity, {}, {}) {
+class PantallaDocumentos(activity: ComponentActivity, private val repo: DocumentosRepository, private val categoria: String) : PantallaCompleta(activity, {}, {}) {
     fun mostrar(atajo: Boolean = false) {
         abrir("${if (atajo) "★ " else ""}${if (categoria == "ASAMBLEA") "Acuerdos de asamblea" else "Reglamento"}") {}
         tarea({ repo.lista(categoria) }) { filas ->
@@ -109,7 +109,7 @@ class PantallaDocumentos(activity: ComponentActivity, private val repo: Document
  * "Administrar documentos": publishing a picked file as rules or an assembly agreement, and
  * withdrawing what is published.
  */
-class PantallaAdminDocumentos(activity: ComponentActivity, private val repo: DocumentosRepository, private val elegir: () -> Unit) : PantallaConFoto(activity, {}, {}) {
+class PantallaAdminDocumentos(activity: ComponentActivity, private val repo: DocumentosRepository, private val elegir: () -> Unit) : PantallaCompleta(activity, {}, {}) {
     fun mostrar() {
         abrir("Administrar documentos") { Ui.item(this, Ui.button(activity, "Publicar documento") { elegir() }, 12) }
         cargar()

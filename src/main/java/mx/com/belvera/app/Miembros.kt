@@ -84,10 +84,10 @@ class MiembrosRepository(private val db: CotoSql, private val coto: Long, privat
 }
 
 /**
- * A full-screen dialog with a list, a photo form and the work that runs off the main thread,
- * shared by the members and vehicles screens.
+ * A full-screen dialog with a list, forms (with a photo where one is taken) and the work that runs
+ * off the main thread, shared by the screens that open over home.
  */
-abstract class PantallaConFoto(protected val activity: ComponentActivity, private val camara: () -> Unit, private val galeria: () -> Unit) {
+abstract class PantallaCompleta(protected val activity: ComponentActivity, private val camara: () -> Unit, private val galeria: () -> Unit) {
     private val dialogo = Dialog(activity)
     protected val lista: LinearLayout = Ui.col(activity)
     private var vistaPrevia: ImageView? = null
@@ -176,7 +176,7 @@ abstract class PantallaConFoto(protected val activity: ComponentActivity, privat
 class PantallaMiembros(
     activity: ComponentActivity, private val repo: MiembrosRepository, private val coto: Long, private val autorizado: Boolean,
     camara: () -> Unit, galeria: () -> Unit,
-) : PantallaConFoto(activity, camara, galeria) {
+) : PantallaCompleta(activity, camara, galeria) {
     private val tipos = listOf("FAMILIA_INTERNA" to "Familia", "PERSONAL" to "Personal")
 
     fun mostrar() {

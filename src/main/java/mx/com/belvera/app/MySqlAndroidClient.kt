@@ -149,21 +149,8 @@ class MySqlAndroidClient(private val plataforma: Plataforma) {
      * Puts each value, quoted, in place of a "?" outside the literals of sql.
      */
     private fun unir(sql: String, valores: JSONArray): String {
-        val salida = StringBuilder()
-        var comilla: Char? = null
         var n = 0
-        var i = 0
-        while (i < sql.length) {
-            val c = sql[i]
-            if (comilla != null) {
-                salida.append(c)
-                if (c == '\\' && i + 1 < sql.length) salida.append(sql[++i]) else if (c == comilla) comilla = null
-            } else if (c == '\'' || c == '"' || c == '`') {
-                comilla = c; salida.append(c)
-            } else if (c == '?') salida.append(cita(valores.get(n++))) else salida.append(c)
-            i++
-        }
-        return salida.toString()
+        return reemplazarFueraDeComillas(sql, "?") { cita(valores.get(n++)) }
     }
 
     fun execute(configuracion: String, sql: String, parametros: String, ejecutar: Boolean): String {

@@ -51,26 +51,36 @@ class EmpleadoCotoBloqueadoException(message: String) : AccesoCotoSuspendido(mes
 data class ParametrosSql(val sql: String, val parametros: List<Any>) {
     companion object {
         fun compilar(sql: String, p: List<Any>): ParametrosSql {
-            val salida = StringBuilder()
-            var comilla: Char? = null
             var n = 0
-            var i = 0
-            while (i < sql.length) {
-                val c = sql[i]
-                if (comilla != null) {
-                    salida.append(c)
-                    if (c == '\\' && i + 1 < sql.length) salida.append(sql[++i])
-                    else if (c == comilla) comilla = null
-                } else if (c == '\'' || c == '"' || c == '`') {
-                    comilla = c; salida.append(c)
-                } else if (c == '%' && i + 1 < sql.length && sql[i + 1] == 's') {
-                    require(n < p.size) { "Faltan valores para la consulta." }
-                    salida.append(if (p[n++] is ByteArray) "FROM_BASE64(?)" else "?"); i++
-                } else salida.append(c)
-                i++
+            val salida = reemplazarFueraDeComillas(sql, "%s") {
+                require(n < p.size) { "Faltan valores para la consulta." }
+                if (p[n++] is ByteArray) "FROM_BASE64(?)" else "?"
             }
             require(n == p.size) { "Sobran valores para la consulta." }
-            return ParametrosSql(salida.toString(), p.map { if (it is Boolean) (if (it) 1 else 0) else it })
+            return ParametrosSql(salida, p.map { if (it is Boolean) (if (it) 1 else 0) else it })
         }
     }
+}
+
+/**
+ * sql with each marcador that stands outside its quoted literals and identifiers replaced by the
+ * next reemplazo.
+ */
+internal fun reemplazarFueraDeComillas(sql: String, marcador: String, reemplazo: () -> String): String {
+    val salida = StringBuilder()
+    var comilla: Char? = null
+    var i = 0
+    while (i < sql.length) {
+        val c = sql[i]
+        if (comilla != null) {
+            salida.append(c)
+            if (c == '\\' && i + 1 < sql.length) salida.append(sql[++i]) else if (c == comilla) comilla = null
+        } else if (c == '\'' || c == '"' || c == '`') {
+            comilla = c; salida.append(c)
+        } else if (sql.startsWith(marcador, i)) {
+            salida.append(reemplazo()); i += marcador.length - 1
+        } else salida.append(c)
+        i++
+    }
+    return salida.toString()
 }

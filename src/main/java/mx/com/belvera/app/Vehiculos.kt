@@ -54,7 +54,7 @@ class VehiculosRepository(private val db: CotoSql, private val coto: Long, priva
 
 class PantallaVehiculos(
     activity: ComponentActivity, private val repo: VehiculosRepository, camara: () -> Unit, galeria: () -> Unit,
-) : PantallaConFoto(activity, camara, galeria) {
+) : PantallaCompleta(activity, camara, galeria) {
     fun mostrar() {
         abrir("Vehículos") { Ui.item(this, Ui.button(activity, "Agregar vehículo") { editar(null) }, 12) }
         cargar()

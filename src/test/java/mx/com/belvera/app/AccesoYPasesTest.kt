@@ -65,7 +65,7 @@ class AccesoYPasesTest {
             ShadowLooper.idleMainLooper(); Thread.sleep(50)
             enviado = shadowOf(activity).nextStartedActivity
         }
-        assertEquals("com.whatsapp", enviado!!.`package`)
+        assertEquals("com.whatsapp", (enviado ?: throw AssertionError("Sin envío: ${Pantalla.aviso()} ${Pantalla.textos(activity)}")).`package`)
         assertEquals("image/png", enviado.type)
         assertTrue(enviado.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Hola Ana López"))
         val imagen = enviado.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!

@@ -71,9 +71,7 @@ class EmergenciasTest {
         val hasta = System.currentTimeMillis() + 10_000
         while (avisos.allNotifications.isEmpty() && System.currentTimeMillis() < hasta) Thread.sleep(100)
         assertEquals("Alerta de emergencia", avisos.allNotifications.single().extras.getString("android.title"))
-        val limiteCaseta = System.currentTimeMillis() + 10_000
-        while (Semilla.sql("SELECT COUNT(*) FROM cotos_emergencias WHERE recibida_caseta IS NOT NULL;").trim() != "1" && System.currentTimeMillis() < limiteCaseta) Thread.sleep(100)
-        assertEquals(1, Semilla.sql("SELECT COUNT(*) FROM cotos_emergencias WHERE recibida_caseta IS NOT NULL;").trim().toInt())
+        Semilla.esperarSql("SELECT COUNT(*) FROM cotos_emergencias WHERE recibida_caseta IS NOT NULL;", "1")
 
         Pantalla.dialogo()!!.dismiss()
         Semilla.sql("UPDATE cotos_emergencias_participantes SET participa = 0 WHERE jid = '${vecino.jid}';")
@@ -88,16 +86,14 @@ class EmergenciasTest {
         Pantalla.tocar(activity, "⋮")
         Pantalla.elegir("Participar en emergencias")
         Pantalla.elegir("No participar")
-        val limite = System.currentTimeMillis() + 20_000
-        while (Semilla.sql("SELECT participa FROM cotos_emergencias_participantes;").trim() != "0" && System.currentTimeMillis() < limite) Thread.sleep(100)
-        assertEquals("0", Semilla.sql("SELECT participa FROM cotos_emergencias_participantes;").trim())
+        Semilla.esperarSql("SELECT participa FROM cotos_emergencias_participantes;", "0")
         assertTrue(!PreferenciasEmergencia.participa(activity, 1))
         EmergenciasInicio.recibir(activity, 1, "0123456789abcdef0123456789abcdef")
         assertTrue(shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
         Pantalla.tocar(activity, "⋮")
         Pantalla.elegir("Participar en emergencias")
         Pantalla.elegir("Participar")
-        while (Semilla.sql("SELECT participa FROM cotos_emergencias_participantes;").trim() != "1" && System.currentTimeMillis() < limite) Thread.sleep(100)
+        Semilla.esperarSql("SELECT participa FROM cotos_emergencias_participantes;", "1")
         assertTrue(PreferenciasEmergencia.participa(activity, 1))
     }
 

@@ -120,7 +120,7 @@ class InicioTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50)
             abierto = shadowOf(activity).nextStartedActivity
         }
-        val vista = abierto!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val vista = (abierto ?: throw AssertionError("Sin archivo: ${Pantalla.aviso()} ${Pantalla.vistas(ShadowDialog.getLatestDialog().window!!.decorView).mapNotNull { (it as? android.widget.TextView)?.text }}")).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("text/plain", vista.type)
         assertEquals("mx.com.belvera.app.invitaciones", vista.data!!.authority)
     }

@@ -124,6 +124,8 @@ object Semilla {
      */
     fun cargar() {
         mysql(File(raiz, "stubs/belvera.sql").readText())
+        // FileProvider keeps its roots in a static cache, and each test has its own data folder.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         android.provider.Settings.Secure.putString(
             org.robolectric.RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Secure.ANDROID_ID,
             java.util.UUID.randomUUID().toString().replace("-", "").take(16),
@@ -206,8 +208,8 @@ object Semilla {
      */
     fun esperarSql(sql: String, valor: String) {
         val limite = System.currentTimeMillis() + 30_000
-        while (sql(sql).trim() != valor) {
-            check(System.currentTimeMillis() < limite) { "$sql no llegó a $valor: ${sql(sql)}" }
+        while (runCatching { sql(sql).trim() }.getOrNull() != valor) {
+            check(System.currentTimeMillis() < limite) { "$sql no llegó a $valor: ${runCatching { sql(sql) }}" }
             Thread.sleep(100)
         }
     }

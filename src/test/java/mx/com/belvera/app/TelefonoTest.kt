@@ -81,6 +81,7 @@ class TelefonoTest {
     fun solicitudDeAperturaLlegaACaseta() {
         val activity = mariana()
         Pantalla.tocar(activity, "Solicitar apertura")
+        Pantalla.esperarAviso("Se enviará una solicitud a caseta")
         Pantalla.aceptar()
         val chat = abrir(generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == TelefonoChatActivity::class.java.name })
         Pantalla.esperar(chat, "Caseta")
