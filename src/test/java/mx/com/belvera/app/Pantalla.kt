@@ -41,13 +41,15 @@ object Pantalla {
     }
 
     /**
-     * Waits up to 40 s, running the main looper, until the screen shows a text that contains texto.
+     * Waits up to 40 s, running the main looper, until the screen shows a text that contains texto
+     * and no work is in progress behind MainActivity's veil (its spinner).
      */
     fun esperar(activity: Activity, texto: String): List<String> {
         val limite = System.currentTimeMillis() + 40_000
         while (true) {
             val vistos = textos(activity)
-            if (vistos.any { texto in it }) return vistos
+            val ocupada = vistas(activity.window.decorView).any { it is android.widget.ProgressBar && it.isShown }
+            if (!ocupada && vistos.any { texto in it }) return vistos
             if (System.currentTimeMillis() > limite) throw AssertionError("No apareció \"$texto\" en $vistos · aviso: ${aviso()}")
             Thread.sleep(50)
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
