@@ -42,7 +42,7 @@ pkill -f "https.py run/servidor.pem" 2>/dev/null || true; sleep 0.5
 nohup python3 https.py run/servidor.pem run/servidor.key > run/https.log 2>&1 &
 
 # The messaging service (Prosody, new accounts each run) and the gatehouse computer.
-pkill -f "caseta.py" 2>/dev/null || true; pkill -f "prosody --config" 2>/dev/null || true
+pkill -f "caseta.py" 2>/dev/null || true; pkill -f "bin/prosody" 2>/dev/null || true
 command -v prosody >/dev/null && /usr/bin/python3 -c "import pymysql, slixmpp" 2>/dev/null || {
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody python3-pymysql python3-slixmpp >/dev/null; }
 sleep 1; rm -rf run/prosody; mkdir -p run/prosody; : > run/caseta.log
