@@ -24,13 +24,6 @@ class DocumentosAsambleasTest {
 
     private fun mensaje(accion: () -> Unit) = runCatching(accion).exceptionOrNull()?.message.orEmpty()
 
-    private fun guardar(textos: List<String>) {
-        val formulario = Pantalla.dialogo()!!
-        Pantalla.vistas(formulario.window!!.decorView).filterIsInstance<EditText>().zip(textos).forEach { (campo, texto) -> campo.setText(texto) }
-        formulario.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun publicarLeerYRetirarDocumentos() {
         val admin = Semilla.sesion("admin@encinos.example", "admin-encinos", 2)
@@ -42,7 +35,7 @@ class DocumentosAsambleasTest {
         val pedido = shadowOf(admin).nextStartedActivityForResult
         shadowOf(admin).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archivo)))
         Pantalla.esperarAviso("Publicar documento")
-        guardar(emptyList())
+        Pantalla.guardarFormulario(emptyList())
         Pantalla.esperarEn({ pantalla.window!!.decorView }, "Retirar Reglamento 2026")
 
         val titular = Semilla.sesion("Mariana Torres", "encino12")
@@ -73,7 +66,7 @@ class DocumentosAsambleasTest {
         val deAdmin = ShadowDialog.getLatestDialog()
         Pantalla.esperarEn({ deAdmin.window!!.decorView }, "Nueva asamblea")
         Pantalla.tocarEn(deAdmin.window!!.decorView, "Nueva asamblea")
-        guardar(listOf("Asamblea ordinaria 2026", "20 de diciembre, casa club", "Se convoca a todos los condóminos.", "Aprobar el presupuesto 2027"))
+        Pantalla.guardarFormulario(listOf("Asamblea ordinaria 2026", "20 de diciembre, casa club", "Se convoca a todos los condóminos.", "Aprobar el presupuesto 2027"))
         Pantalla.esperarEn({ deAdmin.window!!.decorView }, "1. Aprobar el presupuesto 2027")
 
         val titular = Semilla.sesion("Mariana Torres", "encino12")

@@ -40,13 +40,6 @@ class MiembrosVehiculosTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun guardarFormulario(textos: List<String>) {
-        val formulario = Pantalla.dialogo()!!
-        Pantalla.vistas(formulario.window!!.decorView).filterIsInstance<EditText>().zip(textos).forEach { (campo, texto) -> campo.setText(texto) }
-        formulario.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun titularAgregaUnMiembroConFotoYElMiembroVeSuCredencial() {
         val activity = Semilla.sesion("Mariana Torres", "encino12")
@@ -57,7 +50,7 @@ class MiembrosVehiculosTest {
         Pantalla.esperarAviso("Agregar miembro")
         Pantalla.tocarEn(Pantalla.dialogo()!!.window!!.decorView, "Tomar foto")
         responder(activity, Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }))
-        guardarFormulario(listOf("Luis Pérez", "luis2026"))
+        Pantalla.guardarFormulario(listOf("Luis Pérez", "luis2026"))
         Pantalla.esperarEn({ lista.window!!.decorView }, "Luis Pérez")
         assertTrue(Pantalla.vistas(lista.window!!.decorView).any { it.contentDescription == "Fotografía de Luis Pérez" })
 
@@ -80,7 +73,7 @@ class MiembrosVehiculosTest {
         val imagen = File(activity.cacheDir, "auto.png")
         imagen.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         responder(activity, Intent().setData(Uri.fromFile(imagen)))
-        guardarFormulario(listOf("jal-123-a", "Sedán gris"))
+        Pantalla.guardarFormulario(listOf("jal-123-a", "Sedán gris"))
         Pantalla.esperarEn({ lista.window!!.decorView }, "JAL-123-A")
         assertTrue(Pantalla.vistas(lista.window!!.decorView).any { it.contentDescription == "Fotografía de JAL-123-A" })
 

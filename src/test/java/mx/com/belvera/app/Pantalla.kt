@@ -108,6 +108,16 @@ object Pantalla {
         }
     }
 
+    /**
+     * Fills the latest form dialog's fields in order and presses its positive button.
+     */
+    fun guardarFormulario(textos: List<String>) {
+        val formulario = dialogo()!!
+        vistas(formulario.window!!.decorView).filterIsInstance<EditText>().zip(textos).forEach { (campo, texto) -> campo.setText(texto) }
+        formulario.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     fun aceptar() {
         dialogo()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
