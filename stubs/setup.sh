@@ -11,7 +11,7 @@ fi
 
 mkdir -p run
 # Names of the hosts: each points at this machine.
-NOMBRES="caja.encinos.example mensajeria.example activacion.example enlace.example portal-vecinal.example tienda.example"
+NOMBRES="caja.encinos.example db.nube.example mensajeria.example activacion.example enlace.example portal-vecinal.example tienda.example"
 grep -q "$NOMBRES # belvera-stubs" /etc/hosts || { grep -v belvera-stubs /etc/hosts > run/hosts || true; cat run/hosts > /etc/hosts; echo "127.0.0.1 $NOMBRES # belvera-stubs" >> /etc/hosts; }
 
 # A CA and one certificate for every name, and a copy of the JDK's trust store that trusts the CA.
@@ -26,10 +26,18 @@ if [ "$(cat run/nombres 2>/dev/null)" != "$NOMBRES" ]; then
   echo "$NOMBRES" > run/nombres
 fi
 
-# The community's database (MariaDB): started if it isn't, then loaded anew.
+# The community's database (MariaDB): started if it isn't, with TLS on the stubs' certificate for
+# protected connections (db.nube.example, the compatible cloud's name here), then loaded anew.
+command -v mariadbd >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null; }
+mkdir -p /etc/mysql/belvera-tls
+if [ "$(mysql -uroot -N -e 'SELECT @@have_ssl' 2>/dev/null)" != "YES" ] || ! cmp -s run/servidor.pem /etc/mysql/belvera-tls/servidor.pem; then
+  cp run/servidor.pem run/servidor.key /etc/mysql/belvera-tls/ && chown -R mysql /etc/mysql/belvera-tls
+  mysqladmin -uroot shutdown >/dev/null 2>&1 || true
+  for _ in $(seq 60); do pgrep -x mariadbd >/dev/null || break; sleep 0.5; done
+fi
 if ! mysqladmin -uroot ping >/dev/null 2>&1; then
-  command -v mariadbd >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null; }
-  start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
+  start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd -- \
+    --ssl-cert=/etc/mysql/belvera-tls/servidor.pem --ssl-key=/etc/mysql/belvera-tls/servidor.key
   for _ in $(seq 60); do mysqladmin -uroot ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql -uroot < belvera.sql

@@ -110,6 +110,16 @@ class ConexionTest {
     }
 
     @Test
+    fun qrProtegidoDeLaNubeConectaConTls() {
+        val activity = iniciar()
+        Semilla.escanear(activity, Semilla.qr(Semilla.conexion().copy(host = "db.nube.example", protegida = true).json().toString()))
+        Pantalla.esperar(activity, "☁  Nube conectada")
+        Semilla.entrar(activity, "Mariana Torres", "encino12")
+        assertTrue(Pantalla.esperar(activity, "Hola, Mariana Torres").any { it.startsWith("●  Nube · Mariana Torres") })
+        assertTrue(Semilla.sql("SHOW STATUS LIKE 'Ssl_accepts';").trim().split(Regex("\\s+")).last().toInt() > 0)
+    }
+
+    @Test
     fun qrProtegidoFueraDeLaNubeSeRechaza() {
         val activity = iniciar()
         Semilla.escanear(activity, Semilla.qr(Semilla.conexion().copy(protegida = true).json().toString()))
