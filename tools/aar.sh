@@ -28,8 +28,7 @@ for aar in "$target"/aars/*.aar; do
           split(lines[i], f, " ")
           if (f[2] != t) continue
           if (f[1] == "int[]") {
-            n = 0; s = ""
-            for (j = 4; j <= length(lines[i]); j++) {}
+            s = ""
             m = split(lines[i], parts, ",")
             c = (lines[i] ~ /\{ *\}/) ? 0 : m
             for (k = 0; k < c; k++) { s = s (k ? "," : "") next_id++ }
