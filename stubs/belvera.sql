@@ -237,6 +237,14 @@ INSERT INTO ventas2(idempresa, clavecliente, foliounico, codigo, servicioespecia
   (1, 2, 'F-200', 'CUOTA', '', 1, 1500, @anterior + INTERVAL 9 DAY, 1, 'EFECTIVO'),
   (1, 2, 'F-200', 'RECARGO', '', 1, 150, @anterior + INTERVAL 9 DAY, 1, 'EFECTIVO');
 INSERT INTO cotos_saldos_favor(idcoto, idcliente, saldo, reservado) VALUES (1, 1, 250, 50);
+-- The community's expenses as the office program records them (cancelado: voided in the program).
+CREATE TABLE gastos (
+  id BIGINT PRIMARY KEY AUTO_INCREMENT, idempresa BIGINT NOT NULL, fecha DATE NOT NULL, concepto VARCHAR(150) NOT NULL,
+  importe DECIMAL(12,2) NOT NULL, cancelado TINYINT NOT NULL DEFAULT 0
+);
+INSERT INTO gastos(idempresa, fecha, concepto, importe, cancelado) VALUES
+  (1, @anterior + INTERVAL 2 DAY, 'Jardinería', 800, 0), (1, @anterior + INTERVAL 14 DAY, 'Vigilancia', 900, 0),
+  (1, @anterior + INTERVAL 20 DAY, 'Pintura de bardas', 5000, 1), (1, @mes, 'Jardinería', 800, 0), (1, @mes, 'Luz de áreas comunes', 450, 0);
 INSERT INTO divisaactiva(clave, precio, pcte, interno) VALUES ('MXN', 1, 0, 1);
 UPDATE generales SET titulo = 'Asociación de Colonos Los Encinos A.C.', rfc = 'ACE010101AB1', email = 'administracion@encinos.example', cp = '45110' WHERE id = 1;
 

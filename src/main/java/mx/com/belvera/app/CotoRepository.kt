@@ -22,6 +22,7 @@ import mx.com.belvera.shared.HorariosReserva
 import mx.com.belvera.shared.Propiedad
 import mx.com.belvera.shared.Reserva
 import mx.com.belvera.shared.ResultadoReserva
+import mx.com.belvera.shared.GastosCoto
 import mx.com.belvera.shared.ResumenContableCoto
 import mx.com.belvera.shared.TransparenciaCoto
 import mx.com.belvera.shared.Usuario
@@ -324,11 +325,12 @@ class CotoRepository(
         // Month bounds run from the first day of desde's month to the first day of the month after
         // hasta.
         val meses=db.query(ResumenContableCoto.consulta(id,desde.withDayOfMonth(1).toString(),hasta.withDayOfMonth(1).plusMonths(1).toString())).map{fila->fila.mapValues{(_,v)->v?.toString().orEmpty()}}
+        val gastos=db.query(GastosCoto.consulta(id,desde.toString(),hasta.plusDays(1).toString())).map{fila->fila.mapValues{(_,v)->v?.toString().orEmpty()}}
         val comunidad=db.query("SELECT empresa FROM generales WHERE id=%s",listOf(id)).single().texto("empresa")
         // Re-checking after the reads makes a session revoked while the report was built throw
         // instead of returning data.
         coto(id)
-        return DatosTransparenciaCoto(comunidad,desde.toString(),hasta.toString(),reporte,meses)
+        return DatosTransparenciaCoto(comunidad,desde.toString(),hasta.toString(),reporte,meses,gastos)
     }
 
     fun resumenContableCoto(id:Long,year:Int):String{

@@ -16,6 +16,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import mx.com.belvera.shared.GastosCoto
 
 /**
  * The titular's statement: one row per house and month of the quota movements, with the receipts'
@@ -107,7 +108,7 @@ object ReciboNavegadorService {
 
 /**
  * "Resumen contable del coto": the accounting summary of a year (an HTML report), or what was
- * collected in a date range by means of payment and month.
+ * collected in a date range by means of payment and month, its expenses by concept and its fund.
  */
 class PantallaResumenCoto(activity: ComponentActivity, private val repo: CotoRepository, private val coto: Long) : PantallaCompleta(activity, {}, {}) {
     private val formato = DateTimeFormatter.ofPattern("dd/MM/yyyy")
@@ -152,5 +153,10 @@ class PantallaResumenCoto(activity: ComponentActivity, private val repo: CotoRep
         if (datos.reporte.isEmpty()) Ui.item(lista, Ui.text(activity, "Sin cobros en el periodo.", 15f, Ui.muted), 6)
         Ui.item(lista, Ui.text(activity, "CUOTAS POR MES", 13f, Ui.muted, true), 16)
         datos.meses.forEach { Ui.item(lista, Ui.text(activity, "${it["mes"]} · cobrado ${importe(it, "cobrado")} · pendiente ${importe(it, "pendiente")}", 15f), 6) }
+        Ui.item(lista, Ui.text(activity, "GASTOS POR CONCEPTO", 13f, Ui.muted, true), 16)
+        datos.gastos.forEach { Ui.item(lista, Ui.text(activity, "${it["concepto"]} · ${importe(it, "total")}", 15f), 6) }
+        if (datos.gastos.isEmpty()) Ui.item(lista, Ui.text(activity, "Sin gastos en el periodo.", 15f, Ui.muted), 6)
+        Ui.item(lista, Ui.text(activity, "FONDO DEL PERIODO", 13f, Ui.muted, true), 16)
+        Ui.item(lista, Ui.text(activity, "Cobrado menos gastos: ${dinero.format(GastosCoto.fondo(datos.reporte, datos.gastos))}", 15f, Ui.ink, true), 6)
     }
 }

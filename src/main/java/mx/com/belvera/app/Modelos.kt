@@ -66,4 +66,5 @@ data class DatosTransparenciaCoto(
     val hasta: String,
     val reporte: List<Map<String, String>>,
     val meses: List<Map<String, String>>,
+    val gastos: List<Map<String, String>>,
 )

@@ -47,3 +47,17 @@ object TransparenciaCoto {
             "WHERE v.idempresa=%s AND v.fecha>=%s AND v.fecha<%s AND IFNULL(v.ticketcancelado,0)=0 GROUP BY medio ORDER BY total DESC" to
             listOf(coto, desde, hasta)
 }
+
+/**
+ * The community's expenses in a period as the office program records them, summed by concept,
+ * cancelled ones aside; and the period's fund: what was collected less what was spent.
+ */
+object GastosCoto {
+    fun consulta(coto: Long, desde: String, hasta: String): Pair<String, List<Any?>> =
+        "SELECT concepto,SUM(importe) AS total FROM gastos WHERE idempresa=%s AND fecha>=%s AND fecha<%s AND IFNULL(cancelado,0)=0 GROUP BY concepto ORDER BY total DESC" to
+            listOf(coto, desde, hasta)
+
+    private fun suma(filas: List<Map<String, String>>) = filas.fold(BigDecimal.ZERO) { suma, fila -> suma + (fila["total"]?.toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+
+    fun fondo(cobros: List<Map<String, String>>, gastos: List<Map<String, String>>): BigDecimal = suma(cobros) - suma(gastos)
+}

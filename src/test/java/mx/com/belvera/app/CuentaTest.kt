@@ -70,7 +70,15 @@ class CuentaTest {
                 html = Pantalla.vistas(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.webkit.WebView>().firstOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
             }
             assertTrue(html!!.contains("Resumen contable") && html.contains("Residencial Los Encinos") && html.contains(hoy.toString().take(7)))
-            ShadowDialog.getLatestDialog().dismiss()
+            val resumen = ShadowDialog.getLatestDialog()
+            Pantalla.tocarEn(resumen.window!!.decorView, "Desde ${hoy.withDayOfMonth(1).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))}")
+            (ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply {
+                updateDate(hoy.minusMonths(1).year, hoy.minusMonths(1).monthValue - 1, 1); getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+            }
+            Pantalla.tocarEn(resumen.window!!.decorView, "Ver periodo")
+            val periodo = Pantalla.esperarEn({ resumen.window!!.decorView }, "Cobrado menos gastos")
+            assertTrue(periodo.toString(), periodo.containsAll(listOf("GASTOS POR CONCEPTO", "Jardinería · $1,600.00", "Vigilancia · $900.00", "Luz de áreas comunes · $450.00", "Cobrado menos gastos: $200.00")))
+            resumen.dismiss()
         }
     }
 
