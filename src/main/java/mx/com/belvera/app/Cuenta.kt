@@ -40,7 +40,7 @@ object ReciboCartaMovil {
     class Recibo(val html: String, val aviso: String)
 
     private val etiquetas = mapOf(
-        "es" to listOf("Recibo", "Fecha", "Estado", "Cliente", "Casa del titular", "Concepto", "Cantidad", "Precio", "Importe", "Total", "Equivalente en", "Cajero"),
+        "es" to listOf("Recibo", "Fecha", "Estado", "Cliente", "Titular", "Concepto", "Cantidad", "Precio", "Importe", "Total", "Equivalente en", "Cajero"),
         "en" to listOf("Receipt", "Date", "Status", "Customer", "Owner", "Item", "Quantity", "Price", "Amount", "Total", "Equivalent in", "Cashier"),
     )
 

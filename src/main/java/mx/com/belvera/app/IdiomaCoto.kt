@@ -38,7 +38,9 @@ object IdiomaCoto {
         "Horario ocupado" to "Time taken", "Elige otro horario o día." to "Choose another time or day.",
         "Sin casa disponible" to "No house available", "Consulta a la administración." to "Ask the administration.",
         "El idioma de BelveRa cambió." to "BelveRa's language changed.",
+        "Los conceptos del recibo se muestran como los registró la administración, sin traducir." to "The receipt's items are shown as the administration recorded them, untranslated.",
     )
+    private val espanol = ingles.entries.associate { it.value to it.key }
 
     private fun prefs(context: Context) = context.getSharedPreferences("belvera_idioma", Context.MODE_PRIVATE)
 
@@ -61,8 +63,11 @@ object IdiomaCoto {
         activity.window.decorView.post { traducir(activity, activity.window.decorView) }
     }
 
+    /**
+     * Shows the texts of the table in the chosen language, from either language.
+     */
     private fun traducir(context: Context, v: View) {
-        if (v is TextView) v.text.toString().let { t -> interfaz(context, t).takeIf { it != t }?.let { v.text = it } }
+        if (v is TextView && v.text.toString() !in protegidos) v.text.toString().let { t -> (if (idioma(context) == "es") espanol[t] else ingles[t])?.let { v.text = it } }
         if (v is ViewGroup) (0 until v.childCount).forEach { traducir(context, v.getChildAt(it)) }
     }
 

@@ -13,14 +13,18 @@ import androidx.activity.ComponentActivity
 /**
  * The app's dialogs. setTitle keeps the builder's own type so that opcionesTarjetas can follow it.
  */
+/**
+ * A dialog whose title and options show in the chosen language (IdiomaCoto).
+ */
 class DialogoTarjetas(context: Context) : AlertDialog.Builder(context) {
-    override fun setTitle(title: CharSequence?): DialogoTarjetas = apply { super.setTitle(title) }
+    override fun setTitle(title: CharSequence?): DialogoTarjetas = apply { super.setTitle(title?.let { IdiomaCoto.interfaz(context, it.toString()) }) }
 
     /**
      * A list of options. With a checked index the list keeps the choice marked and the caller
      * closes the dialog; without one, a tap closes it.
      */
     fun opcionesTarjetas(opciones: Array<String>, marcada: Int = -1, elegir: (DialogInterface, Int) -> Unit): DialogoTarjetas = apply {
+        val opciones = opciones.map { IdiomaCoto.interfaz(context, it) }.toTypedArray()
         if (marcada >= 0) setSingleChoiceItems(opciones, marcada) { d, i -> elegir(d, i) }
         else setItems(opciones) { d, i -> elegir(d, i) }
     }

@@ -48,7 +48,7 @@ class CuentaTest {
 
         Pantalla.tocar(activity, "Ver recibo")
         val html = reciboAbierto(activity)
-        assertTrue(html.contains("Residencial Los Encinos") && html.contains("Mariana Torres") && html.contains("Recibo F-100") && html.contains("size:letter"))
+        assertTrue(html.contains("Residencial Los Encinos") && html.contains("Titular: Mariana Torres") && html.contains("Recibo F-100") && html.contains("size:letter"))
         Semilla.sql("DELETE FROM ventas2 WHERE foliounico = 'F-100';")
         Pantalla.tocar(activity, "Ver recibo")
         assertEquals(html, reciboAbierto(activity))

@@ -81,16 +81,23 @@ class InicioTest {
         Pantalla.elegir("Idioma")
         Pantalla.elegir("English")
         Pantalla.esperarAviso("BelveRa's language changed.")
-        assertEquals("Got it", IdiomaCoto.interfaz(activity, "Entendido"))
         Pantalla.dialogo()!!.dismiss()
-
+        Pantalla.esperar(activity, "MY COMMUNITY")
         Pantalla.tocar(activity, "⋮")
-        Pantalla.elegir("Conexión con mi comunidad")
-        Pantalla.esperar(activity, "Eliminar conexión")
+        assertTrue(Pantalla.aviso().startsWith("Settings"))
+        Pantalla.elegir("Connection with my community")
+        Pantalla.esperar(activity, "Scan QR")
+        Pantalla.tocar(activity, "‹ Back")
+        Pantalla.tocar(activity, "⋮")
+        Pantalla.elegir("Language")
+        Pantalla.elegir("Español")
+        Pantalla.dialogo()!!.dismiss()
+        Pantalla.esperar(activity, "MI COMUNIDAD")
+
         Pantalla.tocar(activity, "⋮")
         Pantalla.elegir("Cerrar sesión")
         Pantalla.aceptar()
-        Pantalla.esperar(activity, "Residents' sign-in")
+        Pantalla.esperar(activity, "Acceso de residentes")
     }
 
     @Test
