@@ -29,6 +29,18 @@ private fun notificar(context: Context, id: Int, canal: String, nombre: String, 
 }
 
 /**
+ * Runs trabajo with the repository and then closes its chat session, for work done once.
+ */
+internal fun <T> TelefonoRepo.usar(trabajo: TelefonoRepo.() -> T): T = try { trabajo() } finally { chat.cerrar() }
+
+/**
+ * Closes the chat session of a screen's repository off the main thread, as the screen ends.
+ */
+private fun cerrarChat(tel: TelefonoRepo?) {
+    tel?.let { Thread({ it.chat.cerrar() }, "Coto-Telefono-Cerrar").start() }
+}
+
+/**
  * Runs work for a telephone screen on its own thread; the answer or the error comes back on the
  * main thread while the screen is alive.
  */
@@ -57,6 +69,9 @@ private class Trabajo(private val activity: ComponentActivity) {
  */
 class TelefonoDirectorioActivity : ComponentActivity() {
     private val trabajo = Trabajo(this)
+    @Volatile private var tel: TelefonoRepo? = null
+
+    private fun abrirRepo() = TelefonoRepo.paraRecibir(this).also { cerrarChat(tel); tel = it }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +84,7 @@ class TelefonoDirectorioActivity : ComponentActivity() {
         Ui.item(columna, lista, 8)
         Ui.item(columna, Ui.button(this, "Vincular teléfono administrativo", true) { vincular() }, 20)
         trabajo.hacer({
-            val tel = TelefonoRepo.paraRecibir(this)
+            val tel = abrirRepo()
             val (coto, casas) = tel.directorio()
             val propia = runCatching { tel.identidadChat(coto).first }.getOrDefault(Long.MIN_VALUE)
             val bloqueadas = casas.map { texto(it, "id").toLong() }.filter { tel.empleado == null && it != propia && tel.casaBloqueada(coto, it) }.toSet()
@@ -103,7 +118,7 @@ class TelefonoDirectorioActivity : ComponentActivity() {
         }, LinearLayout.LayoutParams(0, -2, 1f))
         Ui.item(tarjeta, fila, 8)
         if (bloqueada != null) Ui.item(tarjeta, Ui.button(this, if (bloqueada) "Desbloquear $nombre" else "Bloquear $nombre", true) {
-            trabajo.hacer({ TelefonoRepo.paraRecibir(this).bloquearCasa(coto, casa, !bloqueada) }) { cargar() }
+            trabajo.hacer({ abrirRepo().bloquearCasa(coto, casa, !bloqueada) }) { cargar() }
         }, 6)
         Ui.item(lista, tarjeta, 12)
     }
@@ -112,12 +127,13 @@ class TelefonoDirectorioActivity : ComponentActivity() {
         val campo = Ui.input(this, "ECTEL1:…")
         DialogoTarjetas(this).setTitle("Vincular teléfono administrativo").setView(campo).setNegativeButton("Volver", null)
             .setPositiveButton("Vincular") { _, _ ->
-                trabajo.hacer({ TelefonoAdministrativo.activar(this, campo.text.toString()).also { it.registrar() } }) { cargar() }
+                trabajo.hacer({ TelefonoAdministrativo.activar(this, campo.text.toString()).usar { registrar() } }) { cargar() }
             }.show()
     }
 
     override fun onDestroy() {
         trabajo.hilo.shutdownNow()
+        cerrarChat(tel)
         super.onDestroy()
     }
 }
@@ -129,6 +145,7 @@ class TelefonoDirectorioActivity : ComponentActivity() {
 class TelefonoChatActivity : ComponentActivity() {
     private val trabajo = Trabajo(this)
     private var chat: TelefonoChatRepo? = null
+    @Volatile private var tel: TelefonoRepo? = null
     private var ultimo = 0L
     private lateinit var historial: LinearLayout
     private lateinit var estado: TextView
@@ -158,7 +175,7 @@ class TelefonoChatActivity : ComponentActivity() {
             }
         }, 8)
         Ui.item(columna, estado, 6)
-        trabajo.hacer({ TelefonoChatRepo(TelefonoRepo.paraRecibir(this), coto, destino, intent.getLongExtra("casa_propia", 0L)).let { it to it.titulo() } }) { (repo, titulo) ->
+        trabajo.hacer({ TelefonoChatRepo(TelefonoRepo.paraRecibir(this).also { tel = it }, coto, destino, intent.getLongExtra("casa_propia", 0L)).let { it to it.titulo() } }) { (repo, titulo) ->
             chat = repo
             Ui.item(historial, Ui.text(this, titulo, 19f, Ui.dark, true), 0)
             principal.post(revisar)
@@ -179,6 +196,7 @@ class TelefonoChatActivity : ComponentActivity() {
     override fun onDestroy() {
         principal.removeCallbacks(revisar)
         trabajo.hilo.shutdownNow()
+        cerrarChat(tel)
         super.onDestroy()
     }
 }
@@ -190,7 +208,7 @@ object TelefonoChatAvisos {
     fun recibir(context: Context, coto: Long, id: String, remitente: String) {
         Thread({
             runCatching {
-                val (mensaje, origen, destino) = TelefonoChatRepo.aviso(TelefonoRepo.paraRecibir(context), coto, id, remitente)
+                val (mensaje, origen, destino) = TelefonoRepo.paraRecibir(context).usar { TelefonoChatRepo.aviso(this, coto, id, remitente) }
                 notificar(
                     context, id.hashCode(), "chat_coto", "Mensajes de tu comunidad", "Mensaje de ${texto(mensaje, "autor_nombre")}", texto(mensaje, "texto"),
                     Intent(context, TelefonoChatActivity::class.java).putExtra("coto", coto).putExtra("casa", origen).putExtra("casa_propia", destino),
@@ -371,6 +389,7 @@ class TelefonoActivity : ComponentActivity() {
         if (actual === this) actual = null
         principal.removeCallbacksAndMessages(null)
         trabajo.hilo.shutdownNow()
+        cerrarChat(repo)
         super.onDestroy()
     }
 }

@@ -15,7 +15,7 @@ object TelefonoPush {
     fun registrar(context: Context, aviso: ((String) -> Unit)? = null) {
         val app = context.applicationContext
         Thread({
-            runCatching { TelefonoRepo.paraRecibir(app).run { preparar(app); registrar() } }.onFailure { e ->
+            runCatching { TelefonoRepo.paraRecibir(app).usar { preparar(app); registrar() } }.onFailure { e ->
                 if (aviso != null) Handler(Looper.getMainLooper()).post { aviso(e.message ?: "No se pudo registrar este teléfono.") }
             }
         }, "Coto-Telefono-Registro").start()
@@ -30,7 +30,7 @@ object TelefonoPush {
         val chat = ChatCoto(context, vault)
         Thread({
             val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo()))
-            runCatching { if (manager.iniciar(conexion)) TelefonoRepo(SqlServidor(manager), chat, vault, null, null).desregistrar() }
+            runCatching { if (manager.iniciar(conexion)) TelefonoRepo(SqlServidor(manager), chat, vault, null, null).usar { desregistrar() } }
             manager.detener()
         }, "Coto-Telefono-Baja").start()
     }
@@ -43,7 +43,7 @@ object TelefonoPush {
         val app = context.applicationContext
         Thread({
             runCatching {
-                val fila = TelefonoRepo.paraRecibir(app).entrante(llamada)
+                val fila = TelefonoRepo.paraRecibir(app).usar { entrante(llamada) }
                 val quien = texto(fila, "nombre_origen").ifBlank { if (texto(fila, "origen_tipo") == "CASETA") "Caseta" else "Casa ${texto(fila, "casa_origen")}" }
                 app.startService(Intent(app, CotoConnectionService::class.java).putExtra("llamada", llamada).putExtra("quien", quien))
             }

@@ -38,6 +38,11 @@ class TelefonoTest {
         return activity
     }
 
+    /**
+     * The chat sessions open on this machine: connections to the messaging service's port 5222.
+     */
+    private fun sesiones() = listOf("/proc/net/tcp", "/proc/net/tcp6").sumOf { java.io.File(it).readLines().count { l -> l.trim().split(Regex("\\s+")).let { c -> c[2].endsWith(":1466") && c[3] == "01" } } }
+
     private fun abrir(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
 
     private fun notificacion(titulo: String): android.app.Notification {
@@ -101,7 +106,9 @@ class TelefonoTest {
     fun llamadaSalienteYEntrante() {
         mariana()
         val jorge = Semilla.otroTelefono("Jorge Ramírez", "encino15")
-        val saliente = Robolectric.buildActivity(TelefonoActivity::class.java, Intent(app, TelefonoActivity::class.java).putExtra("coto", 1L).putExtra("casa", 2L)).setup().get()
+        val antes = sesiones()
+        val pantalla = Robolectric.buildActivity(TelefonoActivity::class.java, Intent(app, TelefonoActivity::class.java).putExtra("coto", 1L).putExtra("casa", 2L)).setup()
+        val saliente = pantalla.get()
         Pantalla.esperar(saliente, "Llamando…")
         val id = saliente.llamadaId
         val oferta = jorge.entrante(id).texto("oferta")
@@ -116,6 +123,9 @@ class TelefonoTest {
         Pantalla.tocar(saliente, "Colgar")
         Pantalla.esperar(saliente, "Llamada terminada")
         assertEquals("TERMINADA", jorge.validar(id).texto("estado"))
+        pantalla.destroy()
+        val cerrada = System.currentTimeMillis() + 10_000
+        while (sesiones() > antes) { check(System.currentTimeMillis() < cerrada) { "Sesiones de chat: ${sesiones()}, antes $antes" }; Thread.sleep(100) }
 
         val llamada = jorge.crearResidente(1, 1)
         val suyo = MotorAudio(JSONArray())
