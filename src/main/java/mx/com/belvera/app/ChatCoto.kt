@@ -210,6 +210,9 @@ class ChatCoto(context: Context,private val vault:Vault) {
                 val coto=match.groupValues[1].toLongOrNull()
                 if(coto!=null) TelefonoChatAvisos.recibir(appContext,coto,match.groupValues[2],n.attrs["from"].orEmpty())
             }
+            Regex("^#ec-coto-local:([1-9][0-9]*):([a-f0-9]{32})$").matchEntire(cuerpo)?.let{match->
+                match.groupValues[1].toLongOrNull()?.let{ComunidadAvisos.recibir(appContext,it,match.groupValues[2],jid)}
+            }
             Regex("^#ec-coto-emergencia:([1-9][0-9]*):([a-f0-9]{32})$").matchEntire(cuerpo)?.let{match->
                 EmergenciasInicio.recibir(appContext,match.groupValues[1].toLong(),match.groupValues[2])
             }

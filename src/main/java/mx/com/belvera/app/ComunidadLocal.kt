@@ -98,8 +98,9 @@ class ComunidadLocalRepository(
 
 /**
  * The notices of the section's conversations: a chat notice to the other participant when a
- * message is sent, and on opening the section a notification for each conversation with messages
- * from others since the last visit, which opens that conversation.
+ * message is sent, which that phone shows as a notification at once, and on opening the section
+ * a notification for each conversation with messages from others since the last visit; each opens
+ * that conversation.
  */
 class ComunidadAvisos(
     private val activity: ComunidadActivity, private val db: CotoSql, private val coto: Long, private val usuario: Usuario,
@@ -119,16 +120,45 @@ class ComunidadAvisos(
             listOf(coto, identidad, identidad, identidad, desde),
         )
         if (nuevas.isEmpty()) return
-        val gestor = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        gestor.createNotificationChannel(NotificationChannel("comunidad_local", "Conversaciones entre vecinos", NotificationManager.IMPORTANCE_DEFAULT))
-        nuevas.forEach { n ->
-            val abrir = Intent(activity, ComunidadActivity::class.java).putExtra("conversacion", n.texto("id")).putExtra("tipo", activity.intent.getStringExtra("tipo"))
-                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            gestor.notify(n.texto("id").hashCode(), android.app.Notification.Builder(activity, "comunidad_local").setSmallIcon(R.drawable.ic_belvera)
-                .setContentTitle("Nuevo mensaje").setContentText(n.texto("titulo")).setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(activity, n.texto("id").hashCode(), abrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)).build())
-        }
+        nuevas.forEach { n -> notificar(activity, n.texto("id"), n.texto("titulo"), activity.intent.getStringExtra("tipo")) }
         prefs.edit().putLong("$coto:$identidad", nuevas.maxOf { it.texto("ultimo").toLong() }).apply()
+    }
+
+    companion object {
+        /**
+         * "Nuevo mensaje" with the entry's title, opening ComunidadActivity on the conversation in
+         * its section (tipo).
+         */
+        fun notificar(context: Context, conversacion: String, titulo: String, tipo: String?) {
+            val gestor = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            gestor.createNotificationChannel(NotificationChannel("comunidad_local", "Conversaciones entre vecinos", NotificationManager.IMPORTANCE_DEFAULT))
+            val abrir = Intent(context, ComunidadActivity::class.java).putExtra("conversacion", conversacion).putExtra("tipo", tipo)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            gestor.notify(conversacion.hashCode(), android.app.Notification.Builder(context, "comunidad_local").setSmallIcon(R.drawable.ic_belvera)
+                .setContentTitle("Nuevo mensaje").setContentText(titulo).setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, conversacion.hashCode(), abrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)).build())
+        }
+
+        /**
+         * The notice that enviado sends, as this phone's chat (jid) receives it: the entry's title
+         * and section are read where the community can be reached; a conversation that is not
+         * this phone's gives none.
+         */
+        fun recibir(context: Context, coto: Long, conversacion: String, jid: String) {
+            Thread({
+                val manager = ServidorMovilManager(sql = SqlDirectoAndroid(SqlDirectoNativo(true)))
+                val filas = try {
+                    Vault(context).cargar()?.takeIf { manager.iniciar(it) }?.let {
+                        SqlServidor(manager).query(
+                            "SELECT l.titulo,l.seccion FROM cotos_comunidad_conversaciones c JOIN cotos_comunidad_local l ON l.id=c.identrada WHERE c.id=%s AND c.idcoto=%s AND %s IN (c.interesado_jid,l.autor_jid)",
+                            listOf(conversacion, coto, jid),
+                        )
+                    }
+                } catch (e: Exception) { null } finally { manager.detener() }
+                if (filas?.isEmpty() == true) return@Thread
+                notificar(context, conversacion, filas?.single()?.texto("titulo") ?: "Entre vecinos", filas?.single()?.texto("seccion"))
+            }, "Coto-Comunidad-Aviso").start()
+        }
     }
 }
 

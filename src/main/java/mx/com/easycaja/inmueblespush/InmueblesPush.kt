@@ -26,7 +26,6 @@ object InmueblesPush {
      * registered before, if anything.
      */
     fun registrar(activity: Activity, web: WebView, jid: String) {
-        require(jid.matches(Regex("[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+")))
         prefs(activity).edit().putString("jid", jid).apply()
         val registro = JSONObject().put("jid", jid).put("canal", CANAL).put("registro", prefs(activity).getString("registro", null)?.let { JSONObject(it) } ?: JSONObject.NULL)
         web.evaluateJavascript("window.avisosRegistrados&&window.avisosRegistrados($registro)", null)

@@ -60,19 +60,32 @@ class ComunidadTest {
         val lista = respuesta(mariana.web, "2").getJSONArray("datos")
         assertEquals("Vendo bicicleta", lista.getJSONObject(0).getString("titulo"))
         assertTrue(lista.getJSONObject(0).getString("foto").isNotEmpty())
+        val telefono = ChatCoto(app, Vault(app))
+        Thread { telefono.mantener() }.apply { start(); join() }
 
+        // Jorge writes from another phone: its own device id and chat account.
+        app.getSharedPreferences("belvera_chat", Context.MODE_PRIVATE).edit().clear().commit()
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(12))
         como("Jorge Ramírez", "encino15")
         val jorge = seccion("VECINO")
         puente(jorge).conversacion("1", entrada.toString())
         val conversacion = respuesta(jorge.web, "1").getString("datos")
         puente(jorge).enviar("2", conversacion, "¿Sigue disponible?")
         assertTrue(respuesta(jorge.web, "2").getBoolean("ok"))
+        val gestor = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val limite = System.currentTimeMillis() + 20_000
+        while (shadowOf(gestor).allNotifications.isEmpty()) { check(System.currentTimeMillis() < limite) { "Sin aviso en el teléfono de Mariana" }; Thread.sleep(100) }
+        val llegado = shadowOf(gestor).allNotifications.single()
+        assertEquals("Nuevo mensaje" to "Vendo bicicleta", llegado.extras.getString("android.title") to llegado.extras.getString("android.text"))
+        assertEquals(conversacion, shadowOf(llegado.contentIntent).savedIntent.getStringExtra("conversacion"))
+        gestor.cancelAll()
+        telefono.cerrar()
 
         como("Mariana Torres", "encino12")
         val otra = seccion("VECINO")
         puente(otra).listar("1")
         respuesta(otra.web, "1")
-        val aviso = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val aviso = shadowOf(gestor).allNotifications.single()
         assertEquals("Vendo bicicleta", aviso.extras.getString("android.text"))
         puente(otra).mensajes("2", conversacion)
         assertEquals("¿Sigue disponible?", respuesta(otra.web, "2").getJSONObject("datos").getJSONArray("mensajes").getJSONObject(0).getString("texto"))
@@ -127,6 +140,7 @@ class ComunidadTest {
         assertEquals(primero.getString("propietario"), residente().getString("propietario"))
         assertEquals("1", Semilla.sql("SELECT COUNT(*) FROM cotos_publicidad_configuracion;").trim())
 
+        llamar("registrarAvisos", "{roto")
         llamar("registrarAvisos", primero.getString("jid"))
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("window.avisosRegistrados"))
