@@ -44,7 +44,7 @@ class ComunidadActivity : ComponentActivity() {
         // which is the only host the client below lets the page navigate to.
         val loader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
         // Only the bundled asset host may be navigated to inside the WebView
-        web.webViewClient = object : WebViewClient() { override fun onPageFinished(v: WebView, u: String) { IdiomaCoto.aplicarWeb(this@ComunidadActivity, v) }; override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest) = loader.shouldInterceptRequest(r.url); override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = r.url.host != "appassets.androidplatform.net" }
+        web.webViewClient = object : WebViewClient() { override fun onPageFinished(v: WebView, u: String) { IdiomaCoto.aplicarWeb(this@ComunidadActivity, v); abrirConversacion(intent) }; override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest) = loader.shouldInterceptRequest(r.url); override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = r.url.host != "appassets.androidplatform.net" }
         // Any earlier chooser callback is answered with null before being replaced, so it never
         // stays pending. Returning true means this activity answers the callback.
         web.webChromeClient = object : ChromeTarjetas() { override fun onShowFileChooser(v: WebView, c: ValueCallback<Array<Uri>>, p: WebChromeClient.FileChooserParams): Boolean { upload?.onReceiveValue(null); upload = c; picker.launch(arrayOf("image/*")); return true } }
@@ -86,10 +86,13 @@ class ComunidadActivity : ComponentActivity() {
      * the activity finishes are dropped because the WebView is destroyed.
      */
     internal fun reply(id: String, r: JSONObject) { runOnUiThread { if (isDestroyed || isFinishing) return@runOnUiThread; web.evaluateJavascript("window.respuestaLocal(${JSONObject.quote(id)},$r)",null) } }
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); abrirConversacion(intent) }
     /**
-     * Only a 32-character lowercase hex id reaches the script, so no other text is injected.
+     * The conversation that a notice opens, once the page is loaded or when the notice reaches the
+     * open section. Only a 32-character lowercase hex id reaches the script, so no other text is
+     * injected.
      */
-    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); val id = intent.getStringExtra("conversacion").orEmpty(); if (Regex("[a-f0-9]{32}").matches(id)) web.evaluateJavascript("window.abrirConversacionLocal&&window.abrirConversacionLocal(${JSONObject.quote(id)})",null) }
+    private fun abrirConversacion(intent: Intent) { val id = intent.getStringExtra("conversacion").orEmpty(); if (Regex("[a-f0-9]{32}").matches(id)) web.evaluateJavascript("window.abrirConversacionLocal&&window.abrirConversacionLocal(${JSONObject.quote(id)})",null) }
     /**
      * A pending file chooser is answered with null. The manager is stopped on its own thread so
      * closing the connection does not block the main thread.

@@ -77,7 +77,9 @@ class ComunidadTest {
         while (shadowOf(gestor).allNotifications.isEmpty()) { check(System.currentTimeMillis() < limite) { "Sin aviso en el teléfono de Mariana" }; Thread.sleep(100) }
         val llegado = shadowOf(gestor).allNotifications.single()
         assertEquals("Nuevo mensaje" to "Vendo bicicleta", llegado.extras.getString("android.title") to llegado.extras.getString("android.text"))
-        assertEquals(conversacion, shadowOf(llegado.contentIntent).savedIntent.getStringExtra("conversacion"))
+        val abierta = Robolectric.buildActivity(ComunidadActivity::class.java, shadowOf(llegado.contentIntent).savedIntent).setup().get()
+        shadowOf(abierta.web).webViewClient.onPageFinished(abierta.web, shadowOf(abierta.web).lastLoadedUrl)
+        assertEquals("window.abrirConversacionLocal&&window.abrirConversacionLocal(\"$conversacion\")", shadowOf(abierta.web).lastEvaluatedJavascript)
         gestor.cancelAll()
         telefono.cerrar()
 
