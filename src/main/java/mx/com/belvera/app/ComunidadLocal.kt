@@ -156,7 +156,8 @@ class ComunidadAvisos(
                     }
                 } catch (e: Exception) { null } finally { manager.detener() }
                 if (filas?.isEmpty() == true) return@Thread
-                notificar(context, conversacion, filas?.single()?.texto("titulo") ?: "Entre vecinos", filas?.single()?.texto("seccion"))
+                val fila = filas?.single()
+                notificar(context, conversacion, fila?.texto("titulo") ?: "Entre vecinos", fila?.texto("seccion"))
             }, "Coto-Comunidad-Aviso").start()
         }
     }

@@ -11,10 +11,8 @@ import android.widget.Spinner
 import androidx.activity.ComponentActivity
 
 /**
- * The app's dialogs. setTitle keeps the builder's own type so that opcionesTarjetas can follow it.
- */
-/**
- * A dialog whose title and options show in the chosen language (IdiomaCoto).
+ * The app's dialogs, their title and options in the chosen language (IdiomaCoto). setTitle keeps
+ * the builder's own type so that opcionesTarjetas can follow it.
  */
 class DialogoTarjetas(context: Context) : AlertDialog.Builder(context) {
     override fun setTitle(title: CharSequence?): DialogoTarjetas = apply { super.setTitle(title?.let { IdiomaCoto.interfaz(context, it.toString()) }) }

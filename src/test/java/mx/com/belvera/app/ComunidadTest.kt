@@ -64,8 +64,7 @@ class ComunidadTest {
         Thread { telefono.mantener() }.apply { start(); join() }
 
         // Jorge writes from another phone: its own device id and chat account.
-        app.getSharedPreferences("belvera_chat", Context.MODE_PRIVATE).edit().clear().commit()
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(12))
+        Semilla.nuevoDispositivo()
         como("Jorge Ramírez", "encino15")
         val jorge = seccion("VECINO")
         puente(jorge).conversacion("1", entrada.toString())
@@ -73,10 +72,9 @@ class ComunidadTest {
         puente(jorge).enviar("2", conversacion, "¿Sigue disponible?")
         assertTrue(respuesta(jorge.web, "2").getBoolean("ok"))
         val gestor = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val limite = System.currentTimeMillis() + 20_000
-        while (shadowOf(gestor).allNotifications.isEmpty()) { check(System.currentTimeMillis() < limite) { "Sin aviso en el teléfono de Mariana" }; Thread.sleep(100) }
-        val llegado = shadowOf(gestor).allNotifications.single()
-        assertEquals("Nuevo mensaje" to "Vendo bicicleta", llegado.extras.getString("android.title") to llegado.extras.getString("android.text"))
+        val llegado = Pantalla.notificacion("Nuevo mensaje")
+        assertEquals("Vendo bicicleta", llegado.extras.getString("android.text"))
+        assertEquals(1, shadowOf(gestor).allNotifications.size)
         val abierta = Robolectric.buildActivity(ComunidadActivity::class.java, shadowOf(llegado.contentIntent).savedIntent).setup().get()
         shadowOf(abierta.web).webViewClient.onPageFinished(abierta.web, shadowOf(abierta.web).lastLoadedUrl)
         assertEquals("window.abrirConversacionLocal&&window.abrirConversacionLocal(\"$conversacion\")", shadowOf(abierta.web).lastEvaluatedJavascript)

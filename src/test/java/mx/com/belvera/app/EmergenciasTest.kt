@@ -68,8 +68,7 @@ class EmergenciasTest {
         assertTrue(Pantalla.esperarAviso("Alerta de emergencia enviada").contains("1 computadora(s) de caseta y a 1 vecino(s)"))
         Semilla.esperarCaseta("#ec-coto-emergencia:1:")
         val avisos = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val hasta = System.currentTimeMillis() + 10_000
-        while (avisos.allNotifications.isEmpty() && System.currentTimeMillis() < hasta) Thread.sleep(100)
+        Pantalla.notificacion("Alerta de emergencia")
         assertEquals("Alerta de emergencia", avisos.allNotifications.single().extras.getString("android.title"))
         Semilla.esperarSql("SELECT COUNT(*) FROM cotos_emergencias WHERE recibida_caseta IS NOT NULL;", "1")
 

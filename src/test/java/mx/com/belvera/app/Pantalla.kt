@@ -87,6 +87,19 @@ object Pantalla {
         ShadowLooper.idleMainLooper()
     }
 
+    /**
+     * Waits for the app's notification titled titulo and gives it.
+     */
+    fun notificacion(titulo: String): android.app.Notification {
+        val gestor = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)
+        val limite = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(gestor).allNotifications.firstOrNull { it.extras.getString("android.title") == titulo }?.let { return it }
+            check(System.currentTimeMillis() < limite) { "Sin notificación \"$titulo\"" }
+            ShadowLooper.idleMainLooper(); Thread.sleep(100)
+        }
+    }
+
     fun dialogo(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
     /**
@@ -201,8 +214,7 @@ object Semilla {
         val chat = app.getSharedPreferences("belvera_chat", android.content.Context.MODE_PRIVATE)
         val propio = chat.all.toMap()
         val dispositivo = android.provider.Settings.Secure.getString(ajustes, android.provider.Settings.Secure.ANDROID_ID)
-        chat.edit().clear().commit()
-        android.provider.Settings.Secure.putString(ajustes, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(12))
+        nuevoDispositivo()
         val otro = ChatCoto(app, Vault(app))
         Thread { otro.mantener() }.apply { start(); join() }
         chat.edit().clear().apply { propio.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) } }.commit()
@@ -213,6 +225,16 @@ object Semilla {
         return TelefonoRepo(db, otro, Vault(app), CotoRepository(db).apply { entrar(nombre, clave, miembro) }, null).apply {
             preparar(app); registrar()
         }
+    }
+
+    /**
+     * This test phone becomes another device: its own ANDROID_ID, and a chat account not yet
+     * registered.
+     */
+    fun nuevoDispositivo() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("belvera_chat", android.content.Context.MODE_PRIVATE).edit().clear().commit()
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, java.util.UUID.randomUUID().toString().take(12))
     }
 
     /**

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TelefonoTest {
@@ -45,15 +44,6 @@ class TelefonoTest {
 
     private fun abrir(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
 
-    private fun notificacion(titulo: String): android.app.Notification {
-        val limite = System.currentTimeMillis() + 20_000
-        while (true) {
-            notificaciones.allNotifications.firstOrNull { it.extras.getString("android.title") == titulo }?.let { return it }
-            check(System.currentTimeMillis() < limite) { "Sin notificación \"$titulo\"" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(100)
-        }
-    }
-
     @Test
     fun directorioBloqueoChatYAvisoDeMensaje() {
         val activity = mariana()
@@ -76,7 +66,7 @@ class TelefonoTest {
         Pantalla.esperar(chat, "Tú: Hola")
 
         TelefonoChatRepo(jorge, 1, 1).enviar(UUID.randomUUID().toString().replace("-", ""), "Hola Mariana")
-        val aviso = notificacion("Mensaje de Casa 15 · Jorge Ramírez")
+        val aviso = Pantalla.notificacion("Mensaje de Casa 15 · Jorge Ramírez")
         val deAviso = abrir(shadowOf(aviso.contentIntent).savedIntent)
         Pantalla.esperar(deAviso, "Casa 15 · Jorge Ramírez: Hola Mariana")
         assertTrue(activity.chatCoto.estado == "Comunicación conectada")
@@ -136,7 +126,7 @@ class TelefonoTest {
         var servicio: Intent? = null
         while (servicio == null && System.currentTimeMillis() < limite) { Thread.sleep(100); servicio = shadowOf(app).nextStartedService }
         Robolectric.buildService(CotoConnectionService::class.java, servicio).create().startCommand(0, 1)
-        val entrante = abrir(shadowOf(notificacion("Llamada entrante").contentIntent).savedIntent) as TelefonoActivity
+        val entrante = abrir(shadowOf(Pantalla.notificacion("Llamada entrante").contentIntent).savedIntent) as TelefonoActivity
         Pantalla.esperar(entrante, "Llamada de Casa 15")
         Pantalla.tocar(entrante, "Contestar")
         Pantalla.esperar(entrante, "Conectando…")
@@ -160,7 +150,7 @@ class TelefonoTest {
         var servicio: Intent? = null
         while (servicio == null && System.currentTimeMillis() < limite) { Thread.sleep(100); servicio = shadowOf(app).nextStartedService }
         Robolectric.buildService(CotoConnectionService::class.java, servicio).create().startCommand(0, 1)
-        notificacion("Llamada entrante")
+        Pantalla.notificacion("Llamada entrante")
         jorge.terminar(llamada.id, llamada.canal, "CANCELADA", "")
         llamada.destinos.forEach { jorge.chat.enviarComunidad(it, "#ec-coto-fin:${llamada.id}", UUID.randomUUID().toString().replace("-", "")) }
         while (notificaciones.allNotifications.any { it.extras.getString("android.title") == "Llamada entrante" }) {
