@@ -322,7 +322,14 @@ class InmueblesComunidadActivity : ComponentActivity() {
         // The new intent replaces the old one, so later reads of intent see the latest extras.
         intent = i
         val conversacion = i.getStringExtra("conversacion").orEmpty()
-        val seccion = i.getStringExtra("seccion").orEmpty()
+        // The section is worked out as in onCreate, so a notice with only tipo finds the open page.
+        val seccion = i.getStringExtra("seccion").orEmpty().ifBlank {
+            when (i.getStringExtra("tipo")) {
+                "VECINO" -> "vecinos"
+                "TECNICO" -> "directorio"
+                else -> ""
+            }
+        }
         // Only a valid conversation id triggers anything. A different section reloads the page,
         // while the same section hands the id to the loaded page.
         if (conversacion.matches(Regex("[a-f0-9]{32}"))) {

@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,13 +73,18 @@ class PantallaMejoras(
         cargar()
     }
 
-    // Runs one background job at a time; further requests are ignored while busy.
+    // Runs one background job at a time; further requests are ignored while busy. A failure is
+    // shown to the user.
     private fun tarea(work: suspend () -> Unit) {
         // busy is only read and written on the main thread, because lifecycleScope launches on
         // Main and only leer switches to IO. A tap that arrives while another job runs is dropped,
         // not queued.
         if (busy) return; busy = true
-        activity.lifecycleScope.launch { try { work() } catch (_: Exception) {} finally { busy = false } }
+        activity.lifecycleScope.launch {
+            try { work() } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                DialogoTarjetas(activity).setTitle("No pudimos continuar").setMessage(IdiomaCoto.interfaz(activity, e.message?.take(400).orEmpty().ifBlank { "No se pudo completar la operación." })).setPositiveButton("Entendido", null).show()
+            } finally { busy = false }
+        }
     }
     private suspend fun leer(sql: String, p: List<Any?>) = withContext(Dispatchers.IO) { repo.mejorasLeer(coto, sql, p) }
     private fun cargar() = tarea {
@@ -153,8 +159,8 @@ class PantallaMejoras(
         // Only these MIME types can be opened. Any other type aborts before anything is written.
         val ext = mapOf("application/pdf" to "pdf", "application/msword" to "doc", "application/vnd.openxmlformats-officedocument.wordprocessingml.document" to "docx", "text/plain" to "txt", "image/jpeg" to "jpg", "image/png" to "png")[mime] ?: error("Formato no compatible")
         // The decoded file must hold 1 to 10 MiB (10 × 1024 × 1024 = 10,485,760 bytes). An empty
-        // or larger file aborts here, and tarea swallows the error.
-        val bytes = android.util.Base64.decode(t(row, "datos"), 0); require(bytes.size in 1..10 * 1024 * 1024)
+        // or larger file aborts here, and tarea shows the error.
+        val bytes = android.util.Base64.decode(t(row, "datos"), 0); require(bytes.size in 1..10 * 1024 * 1024) { "Archivo no disponible" }
         val dir = File(activity.cacheDir, "invitaciones_compartidas").apply { mkdirs() }
         // A random name keeps earlier files in the same cache folder from being overwritten. The
         // extension comes from the MIME type.

@@ -408,7 +408,10 @@ class TelefonoRepo(
         val llamada = validar(id)
         if (llamada.texto("origen_tipo") == "ADMIN" || llamada.texto("destino_tipo") == "ADMIN") {
             val coto = llamada.texto("idcoto").toLong()
-            val propia = identidadChat(coto).first
+            // A resident's own identity is the call's house, which need not be the lowest-id one.
+            val propia = identidadChat(coto, if (llamada.entero("soy_destino") == 1) llamada.texto("destino_tipo").let {
+                if (it != "ADMIN") llamada.texto("idpropiedad").toLong() else 0L
+            } else llamada.texto("origen_tipo").let { if (it != "ADMIN") llamada.texto("origen_casa").toLong() else 0L }).first
             return Triple(
                 coto,
                 if (llamada.entero("soy_destino") == 1) llamada.texto("origen_tipo").let {

@@ -155,5 +155,12 @@ class ComunidadTest {
         assertEquals("servicios", abierto.getStringExtra("seccion"))
         val seccion = Robolectric.buildActivity(InmueblesComunidadActivity::class.java, abierto).setup().get()
         assertTrue(shadowOf(Pantalla.vistas(seccion.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl.contains("seccion=servicios"))
+
+        // A notice that names only the type reaches the open section's page in place.
+        val vecinos = Robolectric.buildActivity(InmueblesComunidadActivity::class.java, Intent(app, InmueblesComunidadActivity::class.java).putExtra("tipo", "VECINO")).setup()
+        val paginaVecinos = shadowOf(Pantalla.vistas(vecinos.get().window.decorView).filterIsInstance<WebView>().single())
+        vecinos.newIntent(Intent().putExtra("tipo", "VECINO").putExtra("conversacion", "0123456789abcdef0123456789abcdef"))
+        assertTrue(paginaVecinos.lastEvaluatedJavascript.orEmpty().startsWith("window.conversacionNotificada"))
+        assertTrue(paginaVecinos.lastLoadedUrl.endsWith("seccion=vecinos"))
     }
 }

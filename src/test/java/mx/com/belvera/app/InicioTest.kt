@@ -130,5 +130,9 @@ class InicioTest {
         val vista = (abierto ?: throw AssertionError("Sin archivo: ${Pantalla.aviso()} ${Pantalla.vistas(ShadowDialog.getLatestDialog().window!!.decorView).mapNotNull { (it as? android.widget.TextView)?.text }}")).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("text/plain", vista.type)
         assertEquals("mx.com.belvera.app.invitaciones", vista.data!!.authority)
+
+        Semilla.sql("UPDATE cotos_mejoras SET publicado=0 WHERE id=1;")
+        Pantalla.tocarEn(detalle.window!!.decorView, "Presupuesto.txt")
+        Pantalla.esperarAviso("No disponible")
     }
 }
