@@ -198,15 +198,7 @@ class InmueblesComunidadActivity : ComponentActivity() {
                 }
             }
         })
-        // An explicit seccion wins. Otherwise tipo picks one, and an unknown tipo leaves seccion
-        // empty.
-        val seccion = intent.getStringExtra("seccion").orEmpty().ifBlank {
-            when (intent.getStringExtra("tipo")) {
-                "VECINO" -> "vecinos"
-                "TECNICO" -> "directorio"
-                else -> ""
-            }
-        }
+        val seccion = seccion(intent)
         // Only exactly 32 lowercase hex characters are accepted, so the value can go into the URL
         // without encoding. Anything else drops the parameter.
         val conversacion = intent.getStringExtra("conversacion").orEmpty()
@@ -215,6 +207,15 @@ class InmueblesComunidadActivity : ComponentActivity() {
             "https://portal-vecinal.example/api/inmuebles/app/?modo=residente&seccion=$seccion" +
                 conversacion?.let { "&conversacion=$it" }.orEmpty(),
         )
+    }
+
+    // An explicit seccion wins. Otherwise tipo picks one, and an unknown tipo leaves seccion empty.
+    private fun seccion(i: Intent) = i.getStringExtra("seccion").orEmpty().ifBlank {
+        when (i.getStringExtra("tipo")) {
+            "VECINO" -> "vecinos"
+            "TECNICO" -> "directorio"
+            else -> ""
+        }
     }
 
     private fun abrir(u: Uri) {
@@ -323,13 +324,7 @@ class InmueblesComunidadActivity : ComponentActivity() {
         intent = i
         val conversacion = i.getStringExtra("conversacion").orEmpty()
         // The section is worked out as in onCreate, so a notice with only tipo finds the open page.
-        val seccion = i.getStringExtra("seccion").orEmpty().ifBlank {
-            when (i.getStringExtra("tipo")) {
-                "VECINO" -> "vecinos"
-                "TECNICO" -> "directorio"
-                else -> ""
-            }
-        }
+        val seccion = seccion(i)
         // Only a valid conversation id triggers anything. A different section reloads the page,
         // while the same section hands the id to the loaded page.
         if (conversacion.matches(Regex("[a-f0-9]{32}"))) {
