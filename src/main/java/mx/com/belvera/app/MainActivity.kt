@@ -907,38 +907,33 @@ class MainActivity : ComponentActivity() {
             FuncionesComunidad.visible(it.id, funcionesOcultas)
         }
 
-    private var funcionesCotoConsultado = 0L
-    private var funcionesRepositorioConsultado: CotoRepository? = null
-    private var funcionesConsultadoAt = 0L
-    private var funcionesConsultando = false
-
     private fun home() {
         val homeRepo = repo
         val homeCoto = elegido?.id
         // Refresh the visible functions when the repository or coto changed, or after a minute.
-        if (!demo && homeRepo != null && homeCoto != null && !funcionesConsultando &&
-            (funcionesRepositorioConsultado !== homeRepo ||
-                funcionesCotoConsultado != homeCoto ||
-                System.currentTimeMillis() - funcionesConsultadoAt > 60_000)
+        if (!demo && homeRepo != null && homeCoto != null && !funcionesCargando &&
+            (funcionesRepo !== homeRepo ||
+                funcionesCoto != homeCoto ||
+                System.currentTimeMillis() - funcionesHora > 60_000)
         ) {
             // Only a change of repository or coto resets the list to FuncionesComunidad.opcionales
             // until the answer arrives; a refresh after the minute keeps the previous list on
             // screen.
-            if (funcionesRepositorioConsultado !== homeRepo ||
-                funcionesCotoConsultado != homeCoto
+            if (funcionesRepo !== homeRepo ||
+                funcionesCoto != homeCoto
             ) {
                 funcionesOcultas = FuncionesComunidad.opcionales
             }
             // Blocks a second query while one is running, because home() repaints itself when the
             // answer arrives and may be called again meanwhile.
-            funcionesConsultando = true
+            funcionesCargando = true
             lifecycleScope.launch {
                 // The network call runs off the main thread, and runCatching turns any exception
                 // into a failure result so the coroutine still reaches the reset below.
                 val respuesta = withContext(Dispatchers.IO) {
                     runCatching { homeRepo.funcionesOcultas(homeCoto) }
                 }
-                funcionesConsultando = false
+                funcionesCargando = false
                 // The query may finish after the user switched repository or coto, so a stale
                 // answer is dropped here. The flag is cleared first so a later home() call can
                 // start a new query.
@@ -946,30 +941,28 @@ class MainActivity : ComponentActivity() {
                 // The repository, coto and time are recorded even when the query failed, so a
                 // failure waits the same minute before retrying unless the repository or coto
                 // changes.
-                funcionesRepositorioConsultado = homeRepo
-                funcionesCotoConsultado = homeCoto
-                funcionesConsultadoAt = System.currentTimeMillis()
+                funcionesRepo = homeRepo
+                funcionesCoto = homeCoto
+                funcionesHora = System.currentTimeMillis()
                 respuesta.onSuccess { funcionesOcultas = it }
                     .onFailure { Log.w("BelveRa", "No se pudieron consultar las funciones visibles") }
                 // Repaint the home screen with the refreshed settings.
                 if (page == "inicio") home()
             }
         }
-        val decor = window.decorView
         // Posted so it runs on a later turn of the main loop, after screen() has rebuilt the body.
-        decor.post { EstrellaDocumentos.mostrar(this) }
-        val homeCoto2 = elegido
-        val homeRepo2 = repo
-        val homeCfg = cfg
-        val homeUsuario = homeCfg?.id
-        // The callback keeps the coto, repository and user id read now, not values changed later.
-        // It is null in demo mode or when any of them is missing.
-        EstrellaDocumentos.abrir = if (!demo && homeCoto2 != null &&
-            homeRepo2 != null && homeUsuario != null) {
+        window.decorView.post { EstrellaDocumentos.mostrar(this) }
+        val cotoDocumentos = elegido
+        val repoDocumentos = repo
+        val servidorDocumentos = cfg?.id
+        // The callback keeps the coto, repository and connection id read now, not values changed
+        // later. It is null in demo mode or when any of them is missing.
+        EstrellaDocumentos.abrir = if (!demo && cotoDocumentos != null &&
+            repoDocumentos != null && servidorDocumentos != null) {
             { activity: ComponentActivity, titulo: String ->
                 PantallaDocumentos(
                     activity,
-                    homeRepo2.documentosComunidad(homeCoto2.id, homeUsuario),
+                    repoDocumentos.documentosComunidad(cotoDocumentos.id, servidorDocumentos),
                     titulo
                 ).mostrar(true)
             }
@@ -2504,7 +2497,7 @@ class MainActivity : ComponentActivity() {
                 .create()
             dialog.setOnShowListener {
                 // Setting the listener after show replaces the default one that would close the
-                // dialog, so it stays open until reservationFormPick decides.
+                // dialog, so it stays open until reservationConfirm decides.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { view ->
                     reservationConfirm(
                         selectorInicio, h, selectorFin, this, selectorCasa, dialog, a, day, slots,
