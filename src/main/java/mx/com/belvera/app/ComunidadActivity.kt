@@ -73,12 +73,12 @@ class ComunidadActivity : ComponentActivity() {
             val users = CotoRepository(db, zone); val session = users.entrarComunidad(access.nombre, access.clave, access.miembro)
             // Identity "tipo:id"; validar compares it later to detect a different user.
             val identidad = "${session.first.tipo}:${session.first.id}"
-            val coto = ChatCoto(this, vault)
+            val chat = ChatCoto(this, vault)
             // Only the extra "TECNICO" selects that role; a missing or other value gives "VECINO".
-            datos = ComunidadLocalRepository(db, session.second, identidad, session.first.nombre, coto.jid, if (intent.getStringExtra("tipo") == "TECNICO") "TECNICO" else "VECINO", coto)
+            datos = ComunidadLocalRepository(db, session.second, identidad, session.first.nombre, chat.jid, if (intent.getStringExtra("tipo") == "TECNICO") "TECNICO" else "VECINO", chat)
             // Rejects requests once the stored server or account has changed since the section was opened
             validar = { require(vault.cargar() == server && vault.cargarAcceso(server) == access) { "Cambió la cuenta. Vuelve a abrir esta sección." }; val actual = users.validarComunidad(session.second); require("${actual.tipo}:${actual.id}" == identidad) }
-            avisos = ComunidadAvisos(this, db, session.second, session.first, coto, vault)
+            avisos = ComunidadAvisos(this, db, session.second, session.first, chat, vault)
         }
     }
     /**

@@ -304,9 +304,9 @@ class InmueblesComunidadActivity : ComponentActivity() {
                 }
                 val comunidad = fila.texto("comunidad")
                 val propietario = fila.texto("propietario")
-                val coto = ChatCoto(this@InmueblesComunidadActivity, vault)
+                val chat = ChatCoto(this@InmueblesComunidadActivity, vault)
                 JSONObject()
-                    .put("jid", coto.jid)
+                    .put("jid", chat.jid)
                     .put("clave_chat", vault.claveChat())
                     .put("propietario", propietario)
                     .put("comunidad", comunidad)
