@@ -102,8 +102,8 @@ class PantallaMejoras(
         cards.removeAllViews()
         val q = search.text.toString().trim()
         // contains("") is true, so an empty search matches every row. The match ignores case.
-        val real = filas.filter { (estado == "TODOS" || t(it, "etapa") == estado) && (t(it, "titulo") + " " + t(it, "descripcion")).contains(q, true) }
-        real.forEach { m ->
+        val visibles = filas.filter { (estado == "TODOS" || t(it, "etapa") == estado) && (t(it, "titulo") + " " + t(it, "descripcion")).contains(q, true) }
+        visibles.forEach { m ->
             val c = Ui.card(activity)
             Ui.item(c, Ui.text(activity, t(m, "titulo"), 20f, Ui.dark, true))
             Ui.item(c, Ui.text(activity, MejorasComunidad.estado(t(m, "etapa")), 14f, Ui.green, true))
@@ -111,7 +111,7 @@ class PantallaMejoras(
             Ui.item(c, Ui.button(activity, "Ver avance y fotografías") { detalle(m) }, 10)
             Ui.item(cards, c, 10)
         }
-        if (real.isEmpty()) Ui.item(cards, Ui.text(activity, "No hay mejoras publicadas para esta consulta.", 16f, Ui.muted))
+        if (visibles.isEmpty()) Ui.item(cards, Ui.text(activity, "No hay mejoras publicadas para esta consulta.", 16f, Ui.muted))
     }
 
     private fun detalle(r: Map<String, Any?>) = tarea {

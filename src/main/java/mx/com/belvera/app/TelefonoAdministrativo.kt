@@ -49,9 +49,8 @@ object TelefonoAdministrativo {
             listOf(cod.id, cod.coto, cod.secreto, chat.licencia)).singleOrNull()
             ?: throw IllegalStateException("Código inválido, desactivado o vinculado a otro equipo. Revísalo en el host.")
         v.guardarTelefono(con, cod.coto, cod.id, cod.secreto)
-        val repo = TelefonoRepo(sql, chat, v, null,
+        return TelefonoRepo(sql, chat, v, null,
             TelefonoRepo.Empleado(cod.id, cod.coto, row.texto("nombre"), cod.secreto, true))
-        return repo
     }
 
     fun abrir(c: Context): TelefonoRepo {
